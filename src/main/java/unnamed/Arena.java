@@ -1,0 +1,487 @@
+package unnamed;
+
+public final class Arena
+{
+	public Globule[] bodies;
+	public int width;
+	public int height;
+	public int originX;
+	public int originY;
+	public int sideSpacing;
+	public int gapWidth;
+	public Segment[] obstacles;
+	public byte obstacleCount;
+	public boolean anyMoving=false;
+	public byte leftCount;
+	public byte rightCount;
+	public int friction;
+	public short idleTicks=0;
+	/**
+	 * One entry per body, 7 in all. Indices are appended once a body gets a goal side.
+	 */
+	public int[] waitQueue=new int[1+2+3+1];
+	public byte queueSize;
+
+	/**
+	 * Buckets a direction into 0, 128, 256 or 384 out of 1024. 2472/1024 and 424/1024 approximate
+	 * tan 67.5° and tan 22.5°. For example, dx = dy = 1024 gives 128, or 384 when the signs
+	 * differ. For dx below 1024 both thresholds are 0, so any nonzero dy counts as vertical.
+	 */
+	public final int classifyAngle(long dx, long dy)
+	{
+		boolean xPos=true;
+		boolean yPos=true;
+		if(dx==0)
+			return 256;
+		if(dy==0)
+			return 0;
+
+		if(dx < 0)
+		{
+			xPos=false;
+			dx=-dx;
+		}
+		if(dy < 0)
+		{
+			yPos=false;
+			dy=-dy;
+		}
+
+		if(dy>(dx>>10)*2472)
+			return 256;
+		if(dy>(dx>>10)*424)
+			return xPos==yPos?128:(128+256);
+		return 0;
+	}
+	
+	public long timestamp=0;
+
+	/**
+	 * Kind 0 is a straight edge with a normal scaled by 256. Kind 1 is a curved corner with radius
+	 * width centred at (x, y). On contact, the body's impulse, angle and state are set and true is
+	 * returned.
+	 */
+	public final boolean collide(Globule body, Segment seg)
+  	{
+		boolean contact=false;
+		int bx=body.posX;
+		int by=body.posY;
+		int bRadius=body.radius;
+		int normalX=0,normalY=0,penetrationDepth=0;
+		int relX,relY,projDot,crossDot,edgeMargin;
+		int scaledDot;
+		int dist;
+		
+        switch(seg.kind)
+		{
+            case 0:
+                relX=bx-seg.startX;
+				relY=by-seg.startY;
+                // This is the signed distance of the centre from the edge line. A margin below 0
+                // means overlap.
+                projDot=(seg.normalX*relX>>8) + (seg.normalY*relY>>8);
+				edgeMargin=projDot-bRadius;
+				
+				if(edgeMargin<0)
+				{
+					crossDot=(seg.normalY*relX>>8) - (seg.normalX*relY>>8);
+					// This is the position along the edge. A hit counts up to one radius past
+					// either end.
+					if(crossDot>-bRadius && crossDot<seg.length+bRadius)
+                    {
+						contact=true;
+						normalX=seg.normalX;
+						normalY=seg.normalY;
+						penetrationDepth=-edgeMargin;
+                    }
+                }
+                break;
+            case 1:
+                relX=seg.x-bx;
+				relY=seg.y-by;
+				
+                // Only the quarter facing the given orientation (in degrees) can be hit
+                if((seg.height==0   && relX<(bRadius>>1)  && relY>-(bRadius>>1)) ||
+                   (seg.height==90  && relX>-(bRadius>>1) && relY>-(bRadius>>1)) ||
+                   (seg.height==180 && relX>-(bRadius>>1) && relY<(bRadius>>1))  ||
+                   (seg.height==-90 && relX<(bRadius>>1)  && relY<(bRadius>>1)))
+                {
+                    projDot=(relX*relX>>8) + (relY*relY>>8);
+				
+					// Compares squared distances at 1/256 scale. Contact happens when the centre
+					// lies farther than width minus radius from the corner centre.
+					if(projDot>(seg.width-bRadius)*(seg.width-bRadius)>>8)
+					{
+						// sqrtScaled undoes the >>8 on squares, so dist is a full-scale distance.
+						dist=sqrtScaled(projDot);
+						contact=true;
+						normalX=(relX<<8)/dist;
+						normalY=(relY<<8)/dist;
+						penetrationDepth=dist+bRadius-seg.width;
+					}
+                }
+				break;
+			default:
+				break;
+		}
+			
+		if(contact)
+		{
+			// Penetration deeper than one radius is removed by moving the body directly. The
+			// remainder is capped at the radius, which bounds the impulse.
+			if(penetrationDepth>bRadius)
+			{
+				body.posX+=((penetrationDepth-bRadius)*normalX)>>8;
+				body.posY+=((penetrationDepth-bRadius)*normalY)>>8;
+				penetrationDepth=bRadius;
+			}
+			int xr=bx-body.homeX;
+			int yr=by-body.homeY;
+			// Within 1.2 radii of its home corner, the push is quartered. For radius 921 that
+			// distance is 1105.
+			if((((xr*xr)>>8)+((yr*yr)>>8))<(((12*bRadius)/10)*((12*bRadius)/10))>>8)
+			{
+				penetrationDepth>>=2;
+			}
+
+			// The impulse is penetration × 12000. It is shifted by 8 before multiplying by the
+			// normal so the product stays inside int.
+			dist=penetrationDepth*12000;
+			int xd=(normalX*(dist>>8));
+			int yd=(normalY*(dist>>8));
+			
+			body.impulseX+=xd;
+			body.impulseY+=yd;
+			body.moved=true;
+			body.angle=classifyAngle(xd, yd);
+            
+			// Remaining overlap at 1/256 scale. Below 192 (over a quarter radius deep) gives state
+			// 2 with damping 35. Below 204 gives state 1. Otherwise the state is 0 with damping
+			// 70.
+			int overlap=256 - ((penetrationDepth<<8)/bRadius);
+			scaledDot=overlap;
+            body.inPlay=false;
+			body.state=0;
+			body.dampingFactor=70;
+			if(scaledDot<192)
+			{
+				body.state=2;
+				body.dampingFactor=35;
+			}
+			else if(scaledDot<204)
+			{
+				body.state=1;
+			}
+		}
+		return contact;
+	}
+
+	/**
+	 * Pushes two overlapping bodies apart along the line between centres, with equal and opposite
+	 * impulses scaled by their average maxSpeed. normal is negative, so a moves away from b.
+	 */
+	private final void resolveCollision(Globule a,Globule b)
+	{
+	    int relX,relY,dot,normal,crossDot;
+        int sumR;
+        int angle;
+		int travel;
+		
+		relX=b.posX-a.posX;
+		relY=b.posY-a.posY;
+		sumR=a.radius + b.radius;
+		
+		
+		travel=(a.maxSpeed+b.maxSpeed)>>1;
+
+	    dot=sqrtScaled(((relX*relX)>>8) + ((relY*relY)>>8));
+	    if(dot>0 && dot<sumR){
+			a.moved=true;
+	        b.moved=true;
+	        normal=(dot-sumR) * travel;
+
+	        relX*=(normal / dot);
+	        relY*=(normal / dot);	        
+			a.impulseX+=relX;
+			a.impulseY+=relY;
+	        a.angle=classifyAngle(relX,relY);
+	
+            a.inPlay=false;
+
+	        // Below 204/256 of the radius sum gives state 2, and below 217 gives state 1.
+	        angle=(dot<<8) / sumR;
+			a.state=0;
+			a.dampingFactor=70;
+			dot=0;
+			crossDot=0;
+			if(angle<204)
+			{
+				a.state=2;
+				a.dampingFactor=35;
+			}
+			else if(angle<217)
+			{
+				a.state=1;
+			}
+			b.impulseX-=relX;
+			b.impulseY-=relY;
+	        b.angle=a.angle;
+	        b.dampingFactor=a.dampingFactor;
+            b.inPlay=false;
+			b.state=a.state;			
+			// A body hitting a type 1 body never keeps state 2.
+			if(b.state==2&&a.type==1)
+				b.state=0;
+			if(a.state==2&&b.type==1)
+				a.state=0;
+	    }
+	}
+
+
+	public final void reset()
+	{
+		friction=256;
+        idleTicks=0;
+	}
+	
+	/**
+	 * Advances one 30 ms step. It applies impulses, moves and slows bodies, then checks goals,
+	 * obstacles and body pairs.
+	 */
+	public final void step()
+	{		
+		Globule body;
+		boolean stillMoving=false;
+		idleTicks++;
+		
+        // After 100 idle ticks friction tightens to 240/256. After 140, every body is forced to
+        // stop.
+        if(idleTicks>100)
+		{
+			friction=256-16;
+		}
+		
+        int phaseSeconds=0;
+		int obstacleIndex=0;
+		Segment seg=null;
+		for(int i=0;i<7;i++)
+		{
+		    body=bodies[i];
+
+		    if(body.moved)
+		    {   
+                
+		        // Impulses gathered by collisions become velocity here once, scaled by 30/mass,
+		        // and are then cleared.
+		        body.velocityX+=((30*body.impulseX)/body.mass);
+		        body.velocityY+=((30*body.impulseY)/body.mass);
+		        body.moved=false;
+		        body.impulseX=0;
+                body.impulseY=0;
+            }
+            
+			// A body with a recorded end stays frozen.
+			if(body.lastEnd!=-1)
+			{
+				body.velocityX=0;
+		        body.velocityY=0;
+			}
+			
+			body.posX+=(body.velocityX*30)/1000;
+			body.posY+=(body.velocityY*30)/1000;
+
+			// Quadrant bitmask 1/2/4/8, or -1 within a radius of either axis. It selects the home
+			// corner and filters obstacles and pairs.
+			body.side=-1;
+			if(body.posX<-body.radius)
+			{
+				if(body.posY<-body.radius)
+				{
+					body.side=1;
+					body.homeX=originX;
+					body.homeY=originY;
+				}
+				else if(body.posY>body.radius)
+				{
+					body.side=4;
+
+					body.homeX=originX;
+					body.homeY=originY+height;
+				}
+			}
+			else
+			{
+				if(body.posX>body.radius)
+				{
+					if(body.posY<-body.radius)
+					{
+						body.side=2;
+
+						body.homeX=originX+width;
+						body.homeY=originY;
+					}
+					else if(body.posY>body.radius)
+					{
+						body.side=8;
+
+						body.homeX=originX+width;
+						body.homeY=originY+height;
+					}
+				}
+			}
+
+			// Combined retention out of 256. For example, 256 × 253 >> 8 = 253, and a body with a
+			// goal side keeps only 153/256 of that.
+			phaseSeconds=(friction * body.friction)>>8;
+			if(body.goalSide!=-1)
+				phaseSeconds=(phaseSeconds*153)>>8;
+			body.velocityX=(body.velocityX*phaseSeconds)>>8;
+			body.velocityY=(body.velocityY*phaseSeconds)>>8;
+
+			// A body stops when |vx| + |vy| is under 256.
+			boolean isSlow=(((body.velocityX<0?-body.velocityX:body.velocityX)+(body.velocityY<0?-body.velocityY:body.velocityY))<256 || idleTicks>100+4*10);
+			if(isSlow)
+			{
+				body.velocityX=0;
+		        body.velocityY=0;
+			    body.lastEnd=body.goalSide;
+			}
+			else
+				stillMoving=true;
+		}
+		anyMoving=stillMoving;
+		
+		boolean collided=false;
+		
+		int bx,by,distX,distY;
+		int area=0;
+		boolean inPlay=false;
+		for(int i=0;i<7;i++)
+		{
+			body=bodies[i];
+			bx=body.posX;
+			by=body.posY;
+			area=body.radius;
+
+			if(body.goalSide==-1)
+			{
+				inPlay=body.inPlay;
+				body.inPlay=true;
+								
+				// Inside the court's vertical span, passing the gap gives a goal side. Outside it,
+				// the body must be 1126 beyond the edge.
+				if(by>originY+area && by<originY + height-area)				
+				{			
+					if(bx<-(width>>1)+gapWidth)
+						body.goalSide=0;
+				
+					if(bx>(width>>1)-(gapWidth>>1))
+						body.goalSide=1;
+					
+				}
+				else	
+				{					
+					if(bx<-(width>>1)-1126)
+						body.goalSide=0;					
+
+					if(bx>(width>>1)+1126)
+						body.goalSide=1;					
+				}
+						
+				if(body.goalSide!=-1)
+				{
+					waitQueue[queueSize++]=i;
+					
+					// Bodies 0 to 2 count as left, 3 to 5 as right, and 6 as neither.
+					if(i<=2)
+						leftCount++;
+					else if(i<6)
+						rightCount++;
+				}
+							
+				collided=false;
+				for(int j=0;j<obstacleCount;j++)
+				{	
+					collided=false;		
+					seg=obstacles[j];		
+					
+					// Phase -1 applies to every quadrant, and a body near the axes is tested
+					// against every obstacle.
+					if(seg.phase==-1||body.side==-1||((seg.phase&body.side)!=0))
+					{ 
+						// Collisions 
+						if(collide(body,seg))
+						{
+							if(!(collided))
+							{
+								collided=true;
+								break;
+							}
+							else
+								break;
+						}
+						
+					}
+				}	
+             
+			    int side=0;
+			    // Each pair is tested once (j > i). Bodies in two different known quadrants are
+			    // skipped.
+			    for(side=i+1;side<7;side++)
+			    {
+			        Globule collider=bodies[side];
+
+					if((body.side!=-1&&collider.side!=-1)&&body.side!=collider.side)
+                        continue;                        
+					
+					if(collider.goalSide==-1)
+					{						
+						distX=bx-collider.posX;
+						distY=by-collider.posY;
+						
+						area=body.radius+collider.radius;
+						
+						
+						// A bounding-box test comes before the exact distance check.
+						if(-distX<area && distY<area && distX<area && -distY<area)
+							resolveCollision(body,collider);
+					}
+                }				
+				
+              
+				// A collision cleared inPlay last step and none cleared it this step, so this
+				// stamps when contact ended.
+				if(!inPlay&&body.inPlay)
+				{
+					body.lastHitMillis=System.currentTimeMillis();
+				}
+				
+			}
+			else
+			{
+				// A scored body gets its end recorded once it leaves the court or stops.
+				if(bx<-(width>>1)-(area>>1) || bx>(width>>1)+(area>>1))
+					body.lastEnd=body.goalSide;
+				else if(by-(area>>1)<originY || by+(area>>1)>originY+ height)
+					body.lastEnd=body.goalSide;
+				else
+				{
+					if(body.velocityX==0&&body.velocityY==0)
+					{
+						body.lastEnd=body.goalSide;
+					}
+				}
+			}
+		}
+	}
+	
+	
+	/**
+	 * The input is a square already shifted by 8. Taking the root and shifting by 4 restores full
+	 * scale: (1600² >> 8) = 10000, whose root 100 becomes 1600.
+	 */
+	public static final int sqrtScaled(int x)
+	{
+	     return MathUtil.sqrt(x)<<4;
+	}
+}

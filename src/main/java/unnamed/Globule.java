@@ -1,0 +1,74 @@
+package unnamed;
+
+public final class Globule
+{   
+	public int index;
+	public int type;
+	public int mass;
+	public int radius;
+	public byte lastLane;
+	public long spawnTime;
+	public boolean inPlay;
+	public int state;
+	public long lastHitMillis;
+	public int dampingFactor;
+	public int kickPower;
+	public int spin;
+	public int spinRate;
+	public int stamina;	
+	public int posX;
+    public int posY;
+	public byte side;
+	public int velocityX;
+	public int velocityY;
+	public int impulseX;
+	public int impulseY;
+	public boolean moved=false;
+	public int homeX;
+	public int homeY;
+	public int maxSpeed;
+	public int friction;
+	public int angle;
+	public byte lastEnd;
+	public byte goalSide;
+	
+
+
+	/**
+	 * Only types 0 and 1 set mass and the other fields. Arena.step divides by mass, so any other
+	 * type leaves mass 0.
+	 */
+	public Globule(int i, int type)
+	{
+		this.index=i;	
+		this.type=type;
+	   
+		switch(type)
+		{
+			case 0:
+				mass=24000;
+				radius=921;
+				// Retention per step out of 256, so this body keeps 253/256 of its velocity.
+				friction=256-3;
+				maxSpeed=10000-2000;
+				break;
+			case 1:
+				mass=16000;
+				radius=460;
+				friction=256-7;
+				maxSpeed=5400;
+				break;
+		}
+		
+		// -1 means no lane yet.
+		lastLane=-1;
+		
+		state=-1;				
+	}
+
+	public final void setPosition(int x, int y)
+	{
+		posX=x;
+		posY=y;
+	}	
+}
