@@ -2,25 +2,25 @@ package unnamed;
 
 public final class Arena
 {
-	public Globule[] bodies;
-	public int width;
-	public int height;
-	public int originX;
-	public int originY;
-	public int sideSpacing;
-	public int gapWidth;
-	public Segment[] obstacles;
-	public byte obstacleCount;
-	public boolean anyMoving=false;
-	public byte leftCount;
-	public byte rightCount;
+	public Globule[] globules;
+	public int fieldWidth;
+	public int bandHeight;
+	public int fieldLeft;
+	public int bandTop;
+	public int fieldHeight;
+	public int cornerSize;
+	public Segment[] segments;
+	public byte segmentCount;
+	public boolean animating=false;
+	public byte leftTally;
+	public byte rightTally;
 	public int friction;
 	public short idleTicks=0;
 	/**
 	 * One entry per body, 7 in all. Indices are appended once a body gets a goal side.
 	 */
 	public int[] waitQueue=new int[1+2+3+1];
-	public byte queueSize;
+	public byte bankedCount;
 
 	/**
 	 * Buckets a direction into 0, 128, 256 or 384 out of 1024. 2472/1024 and 424/1024 approximate
@@ -54,7 +54,7 @@ public final class Arena
 		return 0;
 	}
 	
-	public long timestamp=0;
+	public long frameSlack=0;
 
 	/**
 	 * Kind 0 is a straight edge with a normal scaled by 256. Kind 1 is a curved corner with radius
@@ -64,8 +64,8 @@ public final class Arena
 	public final boolean collide(Globule body, Segment seg)
   	{
 		boolean contact=false;
-		int bx=body.posX;
-		int by=body.posY;
+		int bx=body.x;
+		int by=body.y;
 		int bRadius=body.radius;
 		int normalX=0,normalY=0,penetrationDepth=0;
 		int relX,relY,projDot,crossDot,edgeMargin;
@@ -112,8 +112,8 @@ public final class Arena
 					// lies farther than width minus radius from the corner centre.
 					if(projDot>(seg.width-bRadius)*(seg.width-bRadius)>>8)
 					{
-						// sqrtScaled undoes the >>8 on squares, so dist is a full-scale distance.
-						dist=sqrtScaled(projDot);
+						// sqrt undoes the >>8 on squares, so dist is a full-scale distance.
+						dist=sqrt(projDot);
 						contact=true;
 						normalX=(relX<<8)/dist;
 						normalY=(relY<<8)/dist;
@@ -131,8 +131,8 @@ public final class Arena
 			// remainder is capped at the radius, which bounds the impulse.
 			if(penetrationDepth>bRadius)
 			{
-				body.posX+=((penetrationDepth-bRadius)*normalX)>>8;
-				body.posY+=((penetrationDepth-bRadius)*normalY)>>8;
+				body.x+=((penetrationDepth-bRadius)*normalX)>>8;
+				body.y+=((penetrationDepth-bRadius)*normalY)>>8;
 				penetrationDepth=bRadius;
 			}
 			int xr=bx-body.homeX;
@@ -187,14 +187,14 @@ public final class Arena
         int angle;
 		int travel;
 		
-		relX=b.posX-a.posX;
-		relY=b.posY-a.posY;
+		relX=b.x-a.x;
+		relY=b.y-a.y;
 		sumR=a.radius + b.radius;
 		
 		
 		travel=(a.maxSpeed+b.maxSpeed)>>1;
 
-	    dot=sqrtScaled(((relX*relX)>>8) + ((relY*relY)>>8));
+	    dot=sqrt(((relX*relX)>>8) + ((relY*relY)>>8));
 	    if(dot>0 && dot<sumR){
 			a.moved=true;
 	        b.moved=true;
@@ -248,7 +248,7 @@ public final class Arena
 	 * Advances one 30 ms step. It applies impulses, moves and slows bodies, then checks goals,
 	 * obstacles and body pairs.
 	 */
-	public final void step()
+	public final void update()
 	{		
 		Globule body;
 		boolean stillMoving=false;
@@ -266,15 +266,15 @@ public final class Arena
 		Segment seg=null;
 		for(int i=0;i<7;i++)
 		{
-		    body=bodies[i];
+		    body=globules[i];
 
 		    if(body.moved)
 		    {   
                 
 		        // Impulses gathered by collisions become velocity here once, scaled by 30/mass,
 		        // and are then cleared.
-		        body.velocityX+=((30*body.impulseX)/body.mass);
-		        body.velocityY+=((30*body.impulseY)/body.mass);
+		        body.velX+=((30*body.impulseX)/body.mass);
+		        body.velY+=((30*body.impulseY)/body.mass);
 		        body.moved=false;
 		        body.impulseX=0;
                 body.impulseY=0;
@@ -283,49 +283,49 @@ public final class Arena
 			// A body with a recorded end stays frozen.
 			if(body.lastEnd!=-1)
 			{
-				body.velocityX=0;
-		        body.velocityY=0;
+				body.velX=0;
+		        body.velY=0;
 			}
 			
-			body.posX+=(body.velocityX*30)/1000;
-			body.posY+=(body.velocityY*30)/1000;
+			body.x+=(body.velX*30)/1000;
+			body.y+=(body.velY*30)/1000;
 
 			// Quadrant bitmask 1/2/4/8, or -1 within a radius of either axis. It selects the home
 			// corner and filters obstacles and pairs.
 			body.side=-1;
-			if(body.posX<-body.radius)
+			if(body.x<-body.radius)
 			{
-				if(body.posY<-body.radius)
+				if(body.y<-body.radius)
 				{
 					body.side=1;
-					body.homeX=originX;
-					body.homeY=originY;
+					body.homeX=fieldLeft;
+					body.homeY=bandTop;
 				}
-				else if(body.posY>body.radius)
+				else if(body.y>body.radius)
 				{
 					body.side=4;
 
-					body.homeX=originX;
-					body.homeY=originY+height;
+					body.homeX=fieldLeft;
+					body.homeY=bandTop+bandHeight;
 				}
 			}
 			else
 			{
-				if(body.posX>body.radius)
+				if(body.x>body.radius)
 				{
-					if(body.posY<-body.radius)
+					if(body.y<-body.radius)
 					{
 						body.side=2;
 
-						body.homeX=originX+width;
-						body.homeY=originY;
+						body.homeX=fieldLeft+fieldWidth;
+						body.homeY=bandTop;
 					}
-					else if(body.posY>body.radius)
+					else if(body.y>body.radius)
 					{
 						body.side=8;
 
-						body.homeX=originX+width;
-						body.homeY=originY+height;
+						body.homeX=fieldLeft+fieldWidth;
+						body.homeY=bandTop+bandHeight;
 					}
 				}
 			}
@@ -333,23 +333,23 @@ public final class Arena
 			// Combined retention out of 256. For example, 256 × 253 >> 8 = 253, and a body with a
 			// goal side keeps only 153/256 of that.
 			phaseSeconds=(friction * body.friction)>>8;
-			if(body.goalSide!=-1)
+			if(body.pocketed!=-1)
 				phaseSeconds=(phaseSeconds*153)>>8;
-			body.velocityX=(body.velocityX*phaseSeconds)>>8;
-			body.velocityY=(body.velocityY*phaseSeconds)>>8;
+			body.velX=(body.velX*phaseSeconds)>>8;
+			body.velY=(body.velY*phaseSeconds)>>8;
 
 			// A body stops when |vx| + |vy| is under 256.
-			boolean isSlow=(((body.velocityX<0?-body.velocityX:body.velocityX)+(body.velocityY<0?-body.velocityY:body.velocityY))<256 || idleTicks>100+4*10);
+			boolean isSlow=(((body.velX<0?-body.velX:body.velX)+(body.velY<0?-body.velY:body.velY))<256 || idleTicks>100+4*10);
 			if(isSlow)
 			{
-				body.velocityX=0;
-		        body.velocityY=0;
-			    body.lastEnd=body.goalSide;
+				body.velX=0;
+		        body.velY=0;
+			    body.lastEnd=body.pocketed;
 			}
 			else
 				stillMoving=true;
 		}
-		anyMoving=stillMoving;
+		animating=stillMoving;
 		
 		boolean collided=false;
 		
@@ -358,52 +358,52 @@ public final class Arena
 		boolean inPlay=false;
 		for(int i=0;i<7;i++)
 		{
-			body=bodies[i];
-			bx=body.posX;
-			by=body.posY;
+			body=globules[i];
+			bx=body.x;
+			by=body.y;
 			area=body.radius;
 
-			if(body.goalSide==-1)
+			if(body.pocketed==-1)
 			{
 				inPlay=body.inPlay;
 				body.inPlay=true;
 								
 				// Inside the court's vertical span, passing the gap gives a goal side. Outside it,
 				// the body must be 1126 beyond the edge.
-				if(by>originY+area && by<originY + height-area)				
+				if(by>bandTop+area && by<bandTop + bandHeight-area)				
 				{			
-					if(bx<-(width>>1)+gapWidth)
-						body.goalSide=0;
+					if(bx<-(fieldWidth>>1)+cornerSize)
+						body.pocketed=0;
 				
-					if(bx>(width>>1)-(gapWidth>>1))
-						body.goalSide=1;
+					if(bx>(fieldWidth>>1)-(cornerSize>>1))
+						body.pocketed=1;
 					
 				}
 				else	
 				{					
-					if(bx<-(width>>1)-1126)
-						body.goalSide=0;					
+					if(bx<-(fieldWidth>>1)-1126)
+						body.pocketed=0;					
 
-					if(bx>(width>>1)+1126)
-						body.goalSide=1;					
+					if(bx>(fieldWidth>>1)+1126)
+						body.pocketed=1;					
 				}
 						
-				if(body.goalSide!=-1)
+				if(body.pocketed!=-1)
 				{
-					waitQueue[queueSize++]=i;
+					waitQueue[bankedCount++]=i;
 					
 					// Bodies 0 to 2 count as left, 3 to 5 as right, and 6 as neither.
 					if(i<=2)
-						leftCount++;
+						leftTally++;
 					else if(i<6)
-						rightCount++;
+						rightTally++;
 				}
 							
 				collided=false;
-				for(int j=0;j<obstacleCount;j++)
+				for(int j=0;j<segmentCount;j++)
 				{	
 					collided=false;		
-					seg=obstacles[j];		
+					seg=segments[j];		
 					
 					// Phase -1 applies to every quadrant, and a body near the axes is tested
 					// against every obstacle.
@@ -429,15 +429,15 @@ public final class Arena
 			    // skipped.
 			    for(side=i+1;side<7;side++)
 			    {
-			        Globule collider=bodies[side];
+			        Globule collider=globules[side];
 
 					if((body.side!=-1&&collider.side!=-1)&&body.side!=collider.side)
                         continue;                        
 					
-					if(collider.goalSide==-1)
+					if(collider.pocketed==-1)
 					{						
-						distX=bx-collider.posX;
-						distY=by-collider.posY;
+						distX=bx-collider.x;
+						distY=by-collider.y;
 						
 						area=body.radius+collider.radius;
 						
@@ -453,22 +453,22 @@ public final class Arena
 				// stamps when contact ended.
 				if(!inPlay&&body.inPlay)
 				{
-					body.lastHitMillis=System.currentTimeMillis();
+					body.lastChangeTime=System.currentTimeMillis();
 				}
 				
 			}
 			else
 			{
 				// A scored body gets its end recorded once it leaves the court or stops.
-				if(bx<-(width>>1)-(area>>1) || bx>(width>>1)+(area>>1))
-					body.lastEnd=body.goalSide;
-				else if(by-(area>>1)<originY || by+(area>>1)>originY+ height)
-					body.lastEnd=body.goalSide;
+				if(bx<-(fieldWidth>>1)-(area>>1) || bx>(fieldWidth>>1)+(area>>1))
+					body.lastEnd=body.pocketed;
+				else if(by-(area>>1)<bandTop || by+(area>>1)>bandTop+ bandHeight)
+					body.lastEnd=body.pocketed;
 				else
 				{
-					if(body.velocityX==0&&body.velocityY==0)
+					if(body.velX==0&&body.velY==0)
 					{
-						body.lastEnd=body.goalSide;
+						body.lastEnd=body.pocketed;
 					}
 				}
 			}
@@ -480,7 +480,7 @@ public final class Arena
 	 * The input is a square already shifted by 8. Taking the root and shifting by 4 restores full
 	 * scale: (1600² >> 8) = 10000, whose root 100 becomes 1600.
 	 */
-	public static final int sqrtScaled(int x)
+	public static final int sqrt(int x)
 	{
 	     return MathUtil.sqrt(x)<<4;
 	}

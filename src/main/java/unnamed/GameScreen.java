@@ -53,12 +53,12 @@ public final class GameScreen implements Screen {
     public byte difficulty;
     public static byte level = 1;
 
-    public final Input createKeys()
+    public final MenuScreen createKeys()
     {
         return new GlobulosCanvas();
     }
 
-    public final void attachKeys(Input input)
+    public final void attachKeys(MenuScreen input)
     {
         keys = (GlobulosCanvas)input;
         keys.pauseRequested = false;
@@ -241,13 +241,13 @@ public final class GameScreen implements Screen {
             keys.levelMenuCount = Game.unlockedLevels;
 
         case 1: // '\001'
-            keys.resetArrowStates();
+            keys.resetArrows();
             break;
 
         case 2: // '\002'
-            keys.unloadMenuImages();
+            keys.releaseMenuImages();
             if(GameState.soundOn)
-                Analytics.flush();
+                Analytics.stopAll();
             Game.state = 0;
             return;
         }
@@ -259,17 +259,17 @@ public final class GameScreen implements Screen {
         {
         case 0: // '\0'
         case 1: // '\001'
-            keys.unloadTitleImages();
+            keys.releaseFieldImages();
             return;
 
         case 2: // '\002'
             if(GameState.soundOn)
-                Analytics.flush();
-            keys.unloadFieldImages();
+                Analytics.stopAll();
+            keys.releaseGameImages();
             return;
 
         case 3: // '\003'
-            keys.unloadHighscoreImages();
+            keys.releaseHighscores();
             highScoreSlot = -1;
             return;
         }
@@ -288,11 +288,11 @@ public final class GameScreen implements Screen {
     {
         try
         {
-            if(Input.flushRequested)
+            if(MenuScreen.flushRequested)
             {
                 if(GameState.soundOn)
-                    Analytics.flush();
-                Input.flushRequested = false;
+                    Analytics.stopAll();
+                MenuScreen.flushRequested = false;
             }
             // The transition is applied at most once per tick. currentState is updated only after
             // both handlers have run, so a throw inside them leaves the old state in place, and
@@ -405,8 +405,8 @@ public final class GameScreen implements Screen {
 
             case 2: // '\002'
                 Game.currentPlayer = -1;
-                Game.playerNames[0] = (new StringBuffer()).append(Text.lookup("default_player_name")).append(Text.lookup("default_yellow_name")).toString();
-                Game.playerNames[1] = (new StringBuffer()).append(Text.lookup("default_player_name")).append(Text.lookup("default_red_name")).toString();
+                Game.teamNames[0] = (new StringBuffer()).append(Strings.get("default_player_name")).append(Strings.get("default_yellow_name")).toString();
+                Game.teamNames[1] = (new StringBuffer()).append(Strings.get("default_player_name")).append(Strings.get("default_red_name")).toString();
                 Game.state = 1;
                 break;
 
@@ -662,7 +662,7 @@ public final class GameScreen implements Screen {
             if(keys.isConfirm())
             {
                 setDifficulty(Game.teamStrengths[Game.teamIndex]);
-                Game.teamName = Text.lookup((new StringBuffer()).append("team").append(Game.teamIndex).toString());
+                Game.teamName = Strings.get((new StringBuffer()).append("team").append(Game.teamIndex).toString());
                 Game.state = 1;
                 keys.screenReady = true;
             } else
@@ -839,7 +839,7 @@ public final class GameScreen implements Screen {
      */
     private final void finishTurn()
     {
-        keys.aimingActive = false;
+        keys.timerVisible = false;
         keys.screenReady = true;
         if(Game.gameMode == 2)
         {
@@ -889,7 +889,7 @@ public final class GameScreen implements Screen {
             Game.currentPlayer = 1;
             Game.activeBalls = Game.leftSide;
         }
-        showMessage((new StringBuffer()).append(Text.lookup("msg.next_player1")).append(Game.playerNames[Game.currentPlayer]).append(Text.lookup("msg.next_player2")).toString(), 2);
+        showMessage((new StringBuffer()).append(Strings.get("msg.next_player1")).append(Game.teamNames[Game.currentPlayer]).append(Strings.get("msg.next_player2")).toString(), 2);
         Game.state = 7;
     }
 
@@ -1044,7 +1044,7 @@ public final class GameScreen implements Screen {
         Game.turnStartTime = System.currentTimeMillis();
         // Puzzles below level 50 have no aiming clock and don't set aimingActive.
         if(Game.gameMode != 3 || Game.currentLevel >= 50)
-            keys.aimingActive = true;
+            keys.timerVisible = true;
         keys.screenReady = true;
     }
 
@@ -1973,7 +1973,7 @@ public final class GameScreen implements Screen {
      */
     public final void setupTable(Arena arena, int layout)
     {
-        keys.setScreenLevel(layout);
+        keys.loadField(layout);
         arena.globules = new Globule[7];
         arena.bandHeight = 7168;
         int bandTop = -(arena.bandHeight >> 1);
@@ -2087,7 +2087,7 @@ public final class GameScreen implements Screen {
         for(int i = 0; i < 7; i++)
         {
             (arena.globules[i]).pocketed = -1;
-            (arena.globules[i]).holeIndex = -1;
+            (arena.globules[i]).lastEnd = -1;
             (arena.globules[i]).velX = 0;
             (arena.globules[i]).velY = 0;
         }
@@ -2102,7 +2102,7 @@ public final class GameScreen implements Screen {
     {
         validateIds = new int[validatePaths.length];
         for(int i = 0; i < validatePaths.length; i++)
-            validateIds[i] = Analytics.resolveId(validatePaths[i]);
+            validateIds[i] = Analytics.addTrack(validatePaths[i]);
 
     }
 
@@ -2112,7 +2112,7 @@ public final class GameScreen implements Screen {
     public static final void trackEvent(int index, int label, int value)
     {
         if(GameState.soundOn)
-            Analytics.track(validateIds[index], label, value);
+            Analytics.playWithPriority(validateIds[index], label, value);
     }
 
     public final int getStyle()
@@ -2144,9 +2144,9 @@ public final class GameScreen implements Screen {
         switch(id)
         {
         case 102: 
-            return Text.lookup("help.title3");
+            return Strings.get("help.title3");
         case 103: 
-            return Text.lookup("title.game_modes");
+            return Strings.get("title.game_modes");
         }
         return "";
     }
@@ -2156,17 +2156,17 @@ public final class GameScreen implements Screen {
         switch(id)
         {
         case 100: 
-            return Text.lookup("help.title1");
+            return Strings.get("help.title1");
         case 101: 
-            return Text.lookup("help.title4");
+            return Strings.get("help.title4");
         case 102: 
-            return Text.lookup("help.title3");
+            return Strings.get("help.title3");
         case 103: 
-            return Text.lookup("menu.solo");
+            return Strings.get("menu.solo");
         case 104: 
-            return Text.lookup("help.title2");
+            return Strings.get("help.title2");
         case 105: 
-            return Text.lookup("menu.highscores");
+            return Strings.get("menu.highscores");
         }
         return "";
     }
@@ -2253,14 +2253,14 @@ public final class GameScreen implements Screen {
         switch(id)
         {
         case -1005: 
-            keys.enterScreen(GlobulosCanvas.SPLASH_IMAGE_GROUP);
-            keys.splashPhase = 0;
-            keys.splashAnimating = true;
+            keys.loadTeamImages(GlobulosCanvas.splashImageGroup);
+            keys.creditsLanguage = 0;
+            keys.creditsNeedRedraw = true;
             break;
 
         case 100: // 'd'
             byte team = (byte)MathUtil.random(1, 16);
-            Game.teamName = Text.lookup((new StringBuffer()).append("team").append(team).toString());
+            Game.teamName = Strings.get((new StringBuffer()).append("team").append(team).toString());
             Game.teamIndex = -1;
             Game.startsWithHuman = true;
             Game.gameMode = 0;
@@ -2268,7 +2268,7 @@ public final class GameScreen implements Screen {
 
         case 101: // 'e'
             byte team2 = (byte)MathUtil.random(1, 16);
-            Game.teamName = Text.lookup((new StringBuffer()).append("team").append(team2).toString());
+            Game.teamName = Strings.get((new StringBuffer()).append("team").append(team2).toString());
             Game.teamIndex = -1;
             Game.startsWithHuman = true;
             Game.gameMode = 2;
@@ -2277,7 +2277,7 @@ public final class GameScreen implements Screen {
         case 102: // 'f'
             Game.startsWithHuman = true;
             byte team3 = (byte)MathUtil.random(1, 16);
-            Game.teamName = Text.lookup((new StringBuffer()).append("team").append(team3).toString());
+            Game.teamName = Strings.get((new StringBuffer()).append("team").append(team3).toString());
             Game.teamIndex = -1;
             Game.gameMode = 3;
             break;
@@ -2323,7 +2323,7 @@ public final class GameScreen implements Screen {
             }
 
             Game.teamIndex = Game.pairOrder[int_NewOwnTeamIndex];
-            Game.teamName = Text.lookup((new StringBuffer()).append("team").append(Game.teamIndex).toString());
+            Game.teamName = Strings.get((new StringBuffer()).append("team").append(Game.teamIndex).toString());
             Game.gameMode = 1;
             break;
 
@@ -2342,13 +2342,13 @@ public final class GameScreen implements Screen {
     public final void flushPending()
     {
         if(GlobulosCanvas.splashShown)
-            keys.releaseGameImages();
+            keys.releaseSplash();
         if(GlobulosCanvas.creditsShown)
-            keys.unloadSplashImages();
+            keys.releaseCredits();
         if(GlobulosCanvas.helpShown)
-            keys.unloadHelpImages();
+            keys.releaseHelp();
         if(Game.currentState == 2)
-            keys.unloadFieldImages();
+            keys.releaseGameImages();
     }
 
     /**
@@ -2409,7 +2409,7 @@ public final class GameScreen implements Screen {
     {
         try
         {
-            byte data[] = Input.readRecord("Globulos", 1);
+            byte data[] = MenuScreen.readRecord("Globulos", 1);
             level = data[0];
             short dataIndex = 2;
             Game.unlockedLevels = data[1];
@@ -2456,7 +2456,7 @@ public final class GameScreen implements Screen {
                 data[lowIndex] = (byte)(score & 0xff);
             }
 
-            Input.writeRecord("Globulos", 1, data);
+            MenuScreen.writeRecord("Globulos", 1, data);
         }
         catch(Exception _ex) { }
     }

@@ -6,21 +6,21 @@ public final class Globule
 	public int type;
 	public int mass;
 	public int radius;
-	public byte lastLane;
-	public long spawnTime;
+	public byte blinkState;
+	public long nextBlinkTime;
 	public boolean inPlay;
 	public int state;
-	public long lastHitMillis;
+	public long lastChangeTime;
 	public int dampingFactor;
-	public int kickPower;
-	public int spin;
-	public int spinRate;
-	public int stamina;	
-	public int posX;
-    public int posY;
+	public int clipX;
+	public int clipY;
+	public int clipW;
+	public int clipH;	
+	public int x;
+    public int y;
 	public byte side;
-	public int velocityX;
-	public int velocityY;
+	public int velX;
+	public int velY;
 	public int impulseX;
 	public int impulseY;
 	public boolean moved=false;
@@ -30,7 +30,7 @@ public final class Globule
 	public int friction;
 	public int angle;
 	public byte lastEnd;
-	public byte goalSide;
+	public byte pocketed;
 	
 
 
@@ -61,14 +61,14 @@ public final class Globule
 		}
 		
 		// -1 means no lane yet.
-		lastLane=-1;
+		blinkState=-1;
 		
 		state=-1;				
 	}
 
 	public final void setPosition(int x, int y)
 	{
-		posX=x;
-		posY=y;
+		this.x=x;
+		this.y=y;
 	}	
 }

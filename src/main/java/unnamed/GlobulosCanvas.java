@@ -85,13 +85,13 @@ public final class GlobulosCanvas extends MenuScreen
 
 	public int horizonY;
 
-	public byte selectedIndex;
+	public byte levelMenuItem;
 
-	public byte stepIndex;
+	public byte levelMenuCount;
 
-	public boolean needsSetup;
+	public boolean pauseRequested;
 
-	public long lastTapTime =0L;
+	public long pressTimer =0L;
 
 	private boolean showTimer =true;
 
@@ -141,7 +141,7 @@ public final class GlobulosCanvas extends MenuScreen
 
 	public boolean timerVisible =false;
 
-	public boolean pausePending =false;
+	public boolean screenReady =false;
 
 	public boolean needsRedraw =false;
 
@@ -194,7 +194,7 @@ public final class GlobulosCanvas extends MenuScreen
 	 */
 	public final void loadResources()
 	{
-		GameScreen.init();
+		GameScreen.loadRecords();
 
 		initImagePaths();
 
@@ -264,7 +264,7 @@ public final class GlobulosCanvas extends MenuScreen
 		graphics.setClip(clipX,176-SOURAKKYTA,50,SOURAKKYTA);
 
 		// During a match, the area is first restored from the game background.
-		if(GameState.screenId==11&&Game.screen==2)
+		if(GameState.state==11&&Game.currentState==2)
 		{
 			graphics.setColor(-1);
 
@@ -798,7 +798,7 @@ public final class GlobulosCanvas extends MenuScreen
 	{
 		int selection =-1;
 
-		switch(GameState.screenId)
+		switch(GameState.state)
 		{
 			case 6:
 
@@ -816,7 +816,7 @@ public final class GlobulosCanvas extends MenuScreen
 				break;
 			default:
 
-				if(Game.screen!=3)
+				if(Game.currentState!=3)
 				{
 					menuMode =0;
 
@@ -924,12 +924,12 @@ public final class GlobulosCanvas extends MenuScreen
 
 		graphics.drawImage(getImage(6),10,47,Graphics.LEFT|Graphics.TOP);
 
-		if(GameState.screenId!=2)
+		if(GameState.state!=2)
 		{
 			graphics.drawImage(getImage(8),30,18,Graphics.LEFT|Graphics.TOP);
 		}
 
-		if(GameState.screenId==9)
+		if(GameState.state==9)
 		{
 			drawTitle(graphics,Strings.get("menu.quit"));
 		}
@@ -1400,7 +1400,7 @@ public final class GlobulosCanvas extends MenuScreen
 
 		if(team==0)
 		{
-			teamName =GameState.playerName.length()!=0 ? GameState.playerName : Strings.get("default_player_name");
+			teamName =GameState.optionsText.length()!=0 ? GameState.optionsText : Strings.get("default_player_name");
 		}
 		else
 		{
@@ -1413,14 +1413,14 @@ public final class GlobulosCanvas extends MenuScreen
 		{
 			case 0:
 
-				smallFont.drawText(graphics,String.valueOf(Game.teamScores[team]),x+47,y,Graphics.LEFT|Graphics.TOP);
+				smallFont.drawText(graphics,String.valueOf(Game.teamPoints[team]),x+47,y,Graphics.LEFT|Graphics.TOP);
 
 				break;
 			case 1:
 			{
 				// The star image has 9-pixel cells and is indexed by level-1, so teamLevels starts
 				// at 1.
-				int level=Game.teamLevels[team]-1;
+				int level=Game.teamStrengths[team]-1;
 
 				Image image = getImage(27);
 
@@ -1446,7 +1446,7 @@ public final class GlobulosCanvas extends MenuScreen
 	{
 		int headerHeight = whiteFont.glyphHeight+11;
 
-		byte pairCount = (byte)(1<<Game.cupStep);
+		byte pairCount = (byte)(1<<Game.roundsLeft);
 
 		int height = 22+headerHeight+pairCount*9;
 
@@ -1458,15 +1458,15 @@ public final class GlobulosCanvas extends MenuScreen
 
 		int textY = y+11;
 
-		String title = Game.cupStep==0
+		String title = Game.roundsLeft==0
 				? new StringBuffer().append(Strings.get("cupStep01").toUpperCase()).append(Strings.get("cupStep02").toUpperCase()).toString()
-				: new StringBuffer().append(Strings.get(new StringBuffer().append("cupStep").append(Game.cupStep).append("1").toString())).append(Strings.get(new StringBuffer().append("cupStep").append(Game.cupStep).append("2").toString())).toString();
+				: new StringBuffer().append(Strings.get(new StringBuffer().append("cupStep").append(Game.roundsLeft).append("1").toString())).append(Strings.get(new StringBuffer().append("cupStep").append(Game.roundsLeft).append("2").toString())).toString();
 
 		whiteFont.drawText(graphics,title,66,textY,Graphics.HCENTER|Graphics.TOP);
 
 		int rowY = textY+headerHeight;
 
-		byte[] cupTeams =Game.cupTeams;
+		byte[] cupTeams =Game.pairOrder;
 
 		for(int i=0;i<pairCount;i++)
 		{
@@ -1488,7 +1488,7 @@ public final class GlobulosCanvas extends MenuScreen
 
 		int count;
 
-		if(Game.phase==10)
+		if(Game.state==10)
 		{
 			text = new StringBuffer().append(prefix).append(Strings.get("msg.team")).toString();
 
@@ -1511,7 +1511,7 @@ public final class GlobulosCanvas extends MenuScreen
 		{
 			graphics.setClip(0,0,132,176);
 
-			if(i==selectedIndex)
+			if(i==levelMenuItem)
 			{
 				graphics.setColor(-1);
 
@@ -1524,7 +1524,7 @@ public final class GlobulosCanvas extends MenuScreen
 
 			graphics.setClip(boxX+4,boxY+4,9,9);
 
-			if(Game.phase==10)
+			if(Game.state==10)
 			{
 				int frame =i==0 ? 0 : 1;
 
@@ -1562,13 +1562,13 @@ public final class GlobulosCanvas extends MenuScreen
 		drawTitle(graphics,Strings.get("help.title3"));
 
 		// each puzzle takes 21 entries: 7 positions and the field index
-		int puzzleBase = selectedIndex%50*21;
+		int puzzleBase = levelMenuItem%50*21;
 
 		short grid = Game.puzzles[puzzleBase+20];
 
 		drawFieldChooser(graphics,new StringBuffer().append(Strings.get("msg.choose_puzzle")).append(" ").append(Strings.get("msg.puzzle_number")).toString(),grid);
 
-		blackFont.drawText(graphics,new StringBuffer().append("").append(selectedIndex+1).toString(),29,114,Graphics.LEFT|Graphics.TOP);
+		blackFont.drawText(graphics,new StringBuffer().append("").append(levelMenuItem+1).toString(),29,114,Graphics.LEFT|Graphics.TOP);
 
 		int red = -65536;
 
@@ -1692,7 +1692,7 @@ public final class GlobulosCanvas extends MenuScreen
 		// Any exception while drawing is swallowed, so a failed frame is just skipped.
 		try
 		{
-			switch(Game.screen)
+			switch(Game.currentState)
 			{
 				case 0:
 
@@ -1707,7 +1707,7 @@ public final class GlobulosCanvas extends MenuScreen
 
 					drawTitle(graphics,Strings.get("title.fields"));
 
-					drawFieldChooser(graphics,Strings.get("msg.choose_field"),selectedIndex);
+					drawFieldChooser(graphics,Strings.get("msg.choose_field"),levelMenuItem);
 
 					drawSoftkeys(graphics,Strings.get("menu.ok"),Strings.get("menu.back"));
 
@@ -1759,12 +1759,12 @@ public final class GlobulosCanvas extends MenuScreen
 
 		if(shouldBlink)
 		{
-			if(globule.dragState!=-1)
+			if(globule.pocketed!=-1)
 			{
 				if(globule.blinkState==-1)
 				{
 					// Starting a blink stops any movement animation so the blink frame shows.
-					globule.moveCounter=-1;
+					globule.state=-1;
 
 					globule.blinkState=2;
 
@@ -1785,18 +1785,18 @@ public final class GlobulosCanvas extends MenuScreen
 		}
 		else
 		{
-			if(globule.moveCounter>-1&&globule.moving&&now>globule.lastChangeTime+globule.moveInterval)
+			if(globule.state>-1&&globule.inPlay&&now>globule.lastChangeTime+globule.dampingFactor)
 			{
-				globule.moveCounter--;
+				globule.state--;
 
 				globule.lastChangeTime =now;
 			}
 
-			if(globule.dx==0&&globule.dy==0)
+			if(globule.velX==0&&globule.velY==0)
 			{
-				globule.moveCounter=-1;
+				globule.state=-1;
 
-				if(globule.dragState==-1)
+				if(globule.pocketed==-1)
 				{
 					// idle globules blink after a random pause
 					if(globule.blinkState==-1&&globule.nextBlinkTime==-1L)
@@ -1824,10 +1824,10 @@ public final class GlobulosCanvas extends MenuScreen
 				globule.blinkState=-1;
 			}
 
-			if(Game.phase!=4)
+			if(Game.state!=4)
 			{
 				// Movement animation frames only persist during phase 4.
-				globule.moveCounter =-1;
+				globule.state =-1;
 			}
 		}
 	}
@@ -1842,11 +1842,11 @@ public final class GlobulosCanvas extends MenuScreen
 
 		// After a pause, or after the canvas is shown again, everything is marked stale and
 		// repainted once.
-		if(pausePending)
+		if(screenReady)
 		{
 			drawGameBackground(graphics,false);
 
-			pausePending =false;
+			screenReady =false;
 
 			needsFullRedraw =true;
 
@@ -1871,11 +1871,11 @@ public final class GlobulosCanvas extends MenuScreen
 
 		drawField(graphics,arena);
 
-		boolean puzzleMode = Game.mode==3;
+		boolean puzzleMode = Game.gameMode==3;
 
-		for(int i=0;i<arena.drawCount;i++)
+		for(int i=0;i<arena.bankedCount;i++)
 		{
-			Globule globule = arena.globules[arena.drawOrder[i]];
+			Globule globule = arena.globules[arena.waitQueue[i]];
 
 			animateGlobule(globule,true);
 
@@ -1886,7 +1886,7 @@ public final class GlobulosCanvas extends MenuScreen
 		{
 			Globule globule=arena.globules[i];
 
-			if(globule.dragState==-1)
+			if(globule.pocketed==-1)
 			{
 				animateGlobule(globule,false);
 
@@ -1894,11 +1894,11 @@ public final class GlobulosCanvas extends MenuScreen
 			}
 		}
 
-		if(puzzleMode&&Game.phase==2)
+		if(puzzleMode&&Game.state==2)
 		{
 			for(int i=0;i<3;i++)
 			{
-				Globule globule = arena.globules[Game.attackOrder[i]];
+				Globule globule = arena.globules[Game.otherSide[i]];
 
 				short dirX =1;
 
@@ -1906,18 +1906,18 @@ public final class GlobulosCanvas extends MenuScreen
 
 				// Components are squared and shifted down by 8 before the square root to keep the
 				// products in int range. The result is on a scale 16 times smaller.
-				int dist =Arena.sqrt((globule.dx*globule.dx>>8)+(globule.dy*globule.dy>>8));
+				int dist =Arena.sqrt((globule.velX*globule.velX>>8)+(globule.velY*globule.velY>>8));
 
 				if(dist>0)
 				{
 					// Normalises the direction to a 1024-scaled unit vector. With zero length it
 					// keeps the default (1, 0).
-					dirX = (short)((globule.dx<<10)/dist);
+					dirX = (short)((globule.velX<<10)/dist);
 
-					dirY = (short)((globule.dy<<10)/dist);
+					dirY = (short)((globule.velY<<10)/dist);
 				}
 
-				drawAimArrow(graphics,globule.gridX<<2,globule.gridY<<2,dirX,dirY,dist*Game.scale/12800);
+				drawAimArrow(graphics,globule.x<<2,globule.y<<2,dirX,dirY,dist*Game.fullPower/12800);
 
 				drawGlobule(graphics,globule);
 			}
@@ -1925,25 +1925,25 @@ public final class GlobulosCanvas extends MenuScreen
 
 		// Game.currentTurn must index turnOrder even outside phase 2, because current is looked up
 		// on every frame.
-		int currentIdx = Game.turnOrder[Game.currentTurn];
+		int currentIdx = Game.activeBalls[Game.activeIndex];
 
 		Globule current = arena.globules[currentIdx];
 
-		if(Game.phase==2)
+		if(Game.state==2)
 		{
-			drawAimArrow(graphics,current.gridX<<2,current.gridY<<2,MathUtil.sin(Game.aimAngle),MathUtil.cos(
-			Game.aimAngle),Game.power);
+			drawAimArrow(graphics,current.x<<2,current.y<<2,MathUtil.sin(Game.angle),MathUtil.cos(
+			Game.angle),Game.power);
 
 			drawGlobule(graphics,current);
 		}
 
 		graphics.setClip(0,0,132,176);
 
-		switch(Game.phase)
+		switch(Game.state)
 		{
 			case 1:
 			{
-				drawPopup(graphics,Game.shots+Game.bonusShots==0 ? Strings.get("msg.start") : Strings.get("msg.continue"),blackFont,-1,0);
+				drawPopup(graphics,Game.aiWins+Game.playerWins==0 ? Strings.get("msg.start") : Strings.get("msg.continue"),blackFont,-1,0);
 
 				drawSoftkeys(graphics,Strings.get("menu.ok"),Strings.get("softkey.pause"));
 
@@ -1953,7 +1953,7 @@ public final class GlobulosCanvas extends MenuScreen
 
 				graphics.setClip(0,0,132,176);
 
-				drawSoftkeys(graphics,Game.currentTurn==Game.lastPlayer ? Strings.get("softkey.launch") : Strings.get("softkey.next"),Game.currentTurn==Game.homeTurn ? Strings.get("softkey.pause") : Strings.get("softkey.previous"));
+				drawSoftkeys(graphics,Game.activeIndex==Game.missIndex ? Strings.get("softkey.launch") : Strings.get("softkey.next"),Game.activeIndex==Game.firstIndex ? Strings.get("softkey.pause") : Strings.get("softkey.previous"));
 
 				return;
 			case 3:
@@ -1970,17 +1970,17 @@ public final class GlobulosCanvas extends MenuScreen
 
 				String playerName = "";
 
-				switch(Game.resultCode)
+				switch(Game.turnResult)
 				{
 					case 0:
 
-						if(Game.mode==2)
+						if(Game.gameMode==2)
 						{
-							playerName =Game.playerTurn ? Game.teamNames[0] : Game.teamNames[1];
+							playerName =Game.startsWithHuman ? Game.teamNames[0] : Game.teamNames[1];
 						}
 						else
 						{
-							playerName =GameState.playerName.length()!=0 ? GameState.playerName : Strings.get("default_player_name");
+							playerName =GameState.optionsText.length()!=0 ? GameState.optionsText : Strings.get("default_player_name");
 						}
 
 						// Language 2 adds the inverted exclamation mark in front of the name.
@@ -1989,18 +1989,18 @@ public final class GlobulosCanvas extends MenuScreen
 							playerName =new StringBuffer().append("\u00a1 ").append(playerName).toString();
 						}
 
-						text =Game.gameWon ? Strings.get("msg.game_won") : Strings.get("msg.game_point");
+						text =Game.turnOver ? Strings.get("msg.game_won") : Strings.get("msg.game_point");
 
 						break;
 					case 1:
 
-						if(Game.mode==2)
+						if(Game.gameMode==2)
 						{
-							playerName =Game.playerTurn ? Game.teamNames[1] : Game.teamNames[0];
+							playerName =Game.startsWithHuman ? Game.teamNames[1] : Game.teamNames[0];
 						}
 						else
 						{
-							playerName =Game.teamName2;
+							playerName =Game.teamName;
 						}
 
 						if(GameState.languageIndex==2)
@@ -2008,7 +2008,7 @@ public final class GlobulosCanvas extends MenuScreen
 							playerName =new StringBuffer().append("\u00a1 ").append(playerName).toString();
 						}
 
-						text =Game.gameWon ? Strings.get("msg.game_won") : Strings.get("msg.game_point");
+						text =Game.turnOver ? Strings.get("msg.game_won") : Strings.get("msg.game_point");
 
 						break;
 					case 2:
@@ -2037,21 +2037,21 @@ public final class GlobulosCanvas extends MenuScreen
 
 				String leftKey;
 
-				switch(Game.mode)
+				switch(Game.gameMode)
 				{
 					case 1:
 
-						leftKey =Game.gameWon ? Strings.get("menu.ok") : Strings.get("softkey.next");
+						leftKey =Game.turnOver ? Strings.get("menu.ok") : Strings.get("softkey.next");
 
 						break;
 					default:
 
-						leftKey =Game.gameWon ? Strings.get("menu.ok") : Strings.get("softkey.continue");
+						leftKey =Game.turnOver ? Strings.get("menu.ok") : Strings.get("softkey.continue");
 
 						break;
 				}
 
-				drawSoftkeys(graphics,leftKey,Game.gameWon ? null : Strings.get("menu.quit"));
+				drawSoftkeys(graphics,leftKey,Game.turnOver ? null : Strings.get("menu.quit"));
 
 				return;
 			}
@@ -2059,7 +2059,7 @@ public final class GlobulosCanvas extends MenuScreen
 			{
 				drawPopup(graphics,Strings.get("msg.pause"),blackFont,-1,0);
 
-				pausePending =true;
+				screenReady =true;
 
 				drawSoftkeys(graphics,Strings.get("menu.quit"),Strings.get("menu.back"));
 
@@ -2076,9 +2076,9 @@ public final class GlobulosCanvas extends MenuScreen
 			case 8:
 			case 9:
 			{
-				drawCupTable(graphics,Game.phase==9 ? (byte)0 : (byte)1);
+				drawCupTable(graphics,Game.state==9 ? (byte)0 : (byte)1);
 
-				String rightKey =Game.phase==8 ? Strings.get("menu.quit") : null;
+				String rightKey =Game.state==8 ? Strings.get("menu.quit") : null;
 
 				drawSoftkeys(graphics,Strings.get("menu.ok"),rightKey);
 
@@ -2094,7 +2094,7 @@ public final class GlobulosCanvas extends MenuScreen
 				return;
 			case 12:
 			{
-				String text =Game.resultCode==0 ? Strings.get("msg.congratulations") : Strings.get("msg.cup_lost");
+				String text =Game.turnResult==0 ? Strings.get("msg.congratulations") : Strings.get("msg.cup_lost");
 
 				drawPopup(graphics,new StringBuffer().append(text).append("\n").append(Strings.get("msg.score")).append(
 				" ").append(Game.score).toString(),blackFont,-1,0);
@@ -2115,17 +2115,17 @@ public final class GlobulosCanvas extends MenuScreen
 	 */
 	private final void drawTimer(Graphics graphics)
 	{
-		int barWidth =(int)(Game.elapsedTime*20/25000L);
+		int barWidth =(int)(Game.timeLeft*20/25000L);
 
 		boolean isHomeTurn;
 
-		if(Game.mode==2)
+		if(Game.gameMode==2)
 		{
-			isHomeTurn =Game.aimLevel==0;
+			isHomeTurn =Game.currentPlayer==0;
 		}
 		else
 		{
-			isHomeTurn =Game.playerTurn;
+			isHomeTurn =Game.startsWithHuman;
 		}
 
 		Image image =getImage(21);
@@ -2193,12 +2193,12 @@ public final class GlobulosCanvas extends MenuScreen
 	private final void drawStatusBar(Graphics graphics)
 	{
 		// In puzzle mode with puzzleNumber below 50, the panels keep offset 2 even while aiming.
-		boolean showsScore = !(Game.mode==3&&Game.puzzleNumber<50);
+		boolean showsScore = !(Game.gameMode==3&&Game.currentLevel<50);
 
 		int offset;
 
 		// While aiming, or paused during aiming, the panels slide 8 pixels outwards.
-		if(showsScore&&(Game.phase==2||Game.phase==6&&Game.previousPhase==2))
+		if(showsScore&&(Game.state==2||Game.state==6&&Game.previousState==2))
 		{
 			offset =-8;
 		}
@@ -2207,20 +2207,20 @@ public final class GlobulosCanvas extends MenuScreen
 			offset =2;
 		}
 
-		String homeName = Game.mode==2 ? Game.teamNames[0] : GameState.playerName.length()!=0 ? GameState.playerName : Strings.get("default_player_name");
+		String homeName = Game.gameMode==2 ? Game.teamNames[0] : GameState.optionsText.length()!=0 ? GameState.optionsText : Strings.get("default_player_name");
 
-		String awayName = Game.mode==2 ? Game.teamNames[1] : Game.teamName2;
+		String awayName = Game.gameMode==2 ? Game.teamNames[1] : Game.teamName;
 
-		drawPlayerStatus(graphics,homeName,Game.mode==3 ? "" : String.valueOf(Game.shots),offset,Game.playerTurn);
+		drawPlayerStatus(graphics,homeName,Game.gameMode==3 ? "" : String.valueOf(Game.aiWins),offset,Game.startsWithHuman);
 
-		drawPlayerStatus(graphics,awayName,Game.mode==3 ? "" : String.valueOf(Game.bonusShots),offset,!Game.playerTurn);
+		drawPlayerStatus(graphics,awayName,Game.gameMode==3 ? "" : String.valueOf(Game.playerWins),offset,!Game.startsWithHuman);
 	}
 
 	private final void drawField(Graphics graphics,Arena arena)
 	{
 		// During phase 4 only the areas the globules covered in the previous frame are restored. A
 		// full repaint happens only when needsFullRedraw is set.
-		if(Game.phase==4)
+		if(Game.state==4)
 		{
 			// only repaint the field behind the globules while they move
 			for(int i=0;i<7;i++)
@@ -2251,7 +2251,7 @@ public final class GlobulosCanvas extends MenuScreen
 	 */
 	private final void drawGlobule(Graphics graphics,Globule globule)
 	{
-		projectPoint(globule.gridX,globule.gridY);
+		projectPoint(globule.x,globule.y);
 
 		int srcX = 0;
 
@@ -2265,7 +2265,7 @@ public final class GlobulosCanvas extends MenuScreen
 		{
 			case 0:
 			{
-				boolean firstRow =globule.lives<=2;
+				boolean firstRow =globule.index<=2;
 
 				srcY = firstRow ? 0 : 12;
 
@@ -2273,7 +2273,7 @@ public final class GlobulosCanvas extends MenuScreen
 
 				// Blink frames are 8x8 on row 24, five per lives row. They are used when dragging
 				// or when no movement animation is running.
-				if(globule.blinkState!=-1&&(globule.dragState!=-1||globule.moveCounter==-1))
+				if(globule.blinkState!=-1&&(globule.pocketed!=-1||globule.state==-1))
 				{
 					srcX = (blinkBase+globule.blinkState)*8;
 
@@ -2286,13 +2286,13 @@ public final class GlobulosCanvas extends MenuScreen
 					break;
 				}
 
-				if(globule.moveCounter!=-1)
+				if(globule.state!=-1)
 				{
 					int frameBase =0;
 
 					// frame is a direction angle in steps of 128. Each direction owns three
 					// 10-pixel columns, and moveCounter picks one.
-					switch(globule.frame)
+					switch(globule.angle)
 					{
 						case 0:
 
@@ -2321,7 +2321,7 @@ public final class GlobulosCanvas extends MenuScreen
 
 					// The lookup assumes moveCounter stays in 0..2, counting down from its start
 					// value.
-					srcX = (frameBase+globule.moveCounter)*10;
+					srcX = (frameBase+globule.state)*10;
 				}
 
 				break;
@@ -2368,9 +2368,9 @@ public final class GlobulosCanvas extends MenuScreen
 
 		int headY = dirY*2048>>10;
 
-		int lengthX = (dirX*20480>>10)*power/Game.scale;
+		int lengthX = (dirX*20480>>10)*power/Game.fullPower;
 
-		int lengthY = (dirY*20480>>10)*power/Game.scale;
+		int lengthY = (dirY*20480>>10)*power/Game.fullPower;
 
 		graphics.setClip(0,0,132,176);
 
@@ -2444,11 +2444,11 @@ public final class GlobulosCanvas extends MenuScreen
 	public final void markSetupNeeded()
 	{
 		// Setup is only noted while a match is on screen.
-		if(Game.screen==2)
+		if(Game.currentState==2)
 		{
-			needsSetup =true;
+			pauseRequested =true;
 
-			lastTapTime =frameTime;
+			pressTimer =frameTime;
 		}
 	}
 
@@ -2459,7 +2459,7 @@ public final class GlobulosCanvas extends MenuScreen
 	{
 		super.showNotify();
 
-		pausePending =true;
+		screenReady =true;
 
 		forceRedraw =true;
 	}
@@ -2490,7 +2490,7 @@ public final class GlobulosCanvas extends MenuScreen
 
 			buttonPressTimes[0] = System.currentTimeMillis();
 
-			if(GameState.screenId==6)
+			if(GameState.state==6)
 			{
 				creditsLanguage =creditsLanguage==0 ? 1 : 0;
 
@@ -2503,7 +2503,7 @@ public final class GlobulosCanvas extends MenuScreen
 
 			buttonPressTimes[1]=System.currentTimeMillis();
 
-			if(GameState.screenId==6)
+			if(GameState.state==6)
 			{
 				creditsLanguage =creditsLanguage==0 ? 1 : 0;
 

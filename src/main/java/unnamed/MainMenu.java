@@ -10,7 +10,7 @@ public final class MainMenu {
      */
     private static int lastState = -1;
 
-    private GameCallbacks gameHost;
+    private Screen gameHost;
     public MenuScreen screen;
     private int selectedCommand;
     private boolean waitingForInput = false;
@@ -26,12 +26,12 @@ public final class MainMenu {
     private static final String[] languageCodes = {"en", "fr", "es"};
     public static boolean usingDefaultLanguage;
 
-    public MainMenu(GameMidlet midlet, GameCallbacks host) {
+    public MainMenu(GameMidlet midlet, Screen host) {
         gameHost = host;
-        GameState.maxAttempts = gameHost.getMaxAttempts();
-        screen = gameHost.createScreen();
-        gameHost.initScreen(screen);
-        GameState.itemCount = gameHost.getItemCount();
+        GameState.maxAttempts = gameHost.getPlayerCount();
+        screen = gameHost.createKeys();
+        gameHost.attachKeys(screen);
+        GameState.itemCount = gameHost.getOrder();
 
         byte[] langRec;
         // A stored index selects from languageCodes, so it must be 0 to 2 or the lookup throws.
@@ -87,20 +87,20 @@ public final class MainMenu {
 
         switch (state) {
             case 1:
-                gameHost.startLoading();
+                gameHost.initResources();
                 return;
             case 2:
                 int[] playerIds;
                 // A null list from the host is treated as no player entries, leaving only the two
                 // title commands.
-                if ((playerIds = gameHost.getPlayerIds()) == null) {
+                if ((playerIds = gameHost.getMenuIds()) == null) {
                     playerIds = new int[0];
                 }
                 int[] allIds;
                 String[] labels = new String[(allIds = new int[playerIds.length + titleCommands.length]).length];
                 for (int i = 0; i < playerIds.length; i++) {
                     allIds[i] = playerIds[i];
-                    labels[i] = gameHost.getPlayerName(playerIds[i]);
+                    labels[i] = gameHost.getLabel(playerIds[i]);
                 }
                 for (int j = playerIds.length; j < allIds.length; j++) {
                     // Labels are rebuilt on each entry so that a language change shows up. Player
@@ -112,17 +112,17 @@ public final class MainMenu {
                 }
                 screen.setMenu(null, allIds, labels, true);
                 GameState.lastCommand = 0;
-                gameHost.onMenuShown();
+                gameHost.flushPending();
                 return;
             case 3:
-                String title = gameHost.getItemTitle(selectedCommand);
+                String title = gameHost.getTitle(selectedCommand);
                 int[] subItems;
-                labels = new String[(subItems = gameHost.getSubItems(selectedCommand)).length];
+                labels = new String[(subItems = gameHost.getSubmenuIds(selectedCommand)).length];
                 for (int k = 0; k < subItems.length; k++) {
-                    labels[k] = gameHost.getPlayerName(subItems[k]);
+                    labels[k] = gameHost.getLabel(subItems[k]);
                 }
                 screen.setMenu(title, subItems, labels, true);
-                gameHost.onMenuShown();
+                gameHost.flushPending();
                 return;
             case 4:
                 optionLabels = new String[]{Strings.get("menu.item_sound"),
@@ -159,7 +159,7 @@ public final class MainMenu {
             case 11:
                 // Falls through to default on purpose; state 11 then waits in updateState until
                 // canContinue() is false.
-                gameHost.resetGame();
+                gameHost.onCancel();
             default:
                 return;
         }
@@ -175,12 +175,12 @@ public final class MainMenu {
             case 0:
                 if (GameState.frameCount > GameState.stateStartFrame) {
                     int level;
-                    SceneLoader.loadLevel((level = gameHost.getCurrentLevel()) + 1);
+                    Analytics.allocateSlots((level = gameHost.getStyle()) + 1);
                     byte[] optRec;
                     if ((optRec = MenuScreen.readRecord("OPTIONS", 1)) != null) {
                         GameState.soundOn = (optRec[0] == 1);
                         // The text starts at offset 1, after the sound byte.
-                        GameState.optionsText = SaveCodec.decode(optRec, (short) 1);
+                        GameState.optionsText = Codec.readString(optRec, (short) 1);
                     }
                     screen.resetMenu();
                     if (usingDefaultLanguage) {
@@ -234,7 +234,7 @@ public final class MainMenu {
                         default:
                             gameHost.onCommand(selection);
                             int[] items;
-                            if ((items = gameHost.getSubItems(selection)) != null) {
+                            if ((items = gameHost.getSubmenuIds(selection)) != null) {
                                 // enterState is called directly because the state may already be
                                 // 3: lastState would not change, so the submenu would not rebuild
                                 // without this call.
@@ -367,11 +367,11 @@ public final class MainMenu {
                 boolean canContinue;
                 // Stays in state 11 while the host reports the game can continue. After that, the
                 // top menu comes back and the menu music restarts.
-                if (!(canContinue = gameHost.canContinue())) {
-                    gameHost.onMenuShown();
+                if (!(canContinue = gameHost.tick())) {
+                    gameHost.flushPending();
                     GameState.state = 2;
                     if (GameState.soundOn) {
-                        SceneLoader.startMusic(GameState.pageIndex, 1);
+                        Analytics.play(GameState.pageIndex, 1);
                         return;
                     }
                     return;
@@ -383,11 +383,11 @@ public final class MainMenu {
     private final void exitState(int state) {
         switch (state) {
             case 0:
-                GameState.pageIndex = SceneLoader.loadPage("/menu");
+                GameState.pageIndex = Analytics.addLoopingTrack("/menu");
                 return;
             case 1:
                 if (GameState.soundOn) {
-                    SceneLoader.startMusic(GameState.pageIndex, 1);
+                    Analytics.play(GameState.pageIndex, 1);
                     return;
                 }
                 return;
@@ -401,9 +401,9 @@ public final class MainMenu {
     private final void toggleSound() {
         GameState.soundOn = !GameState.soundOn;
         if (!GameState.soundOn) {
-            SceneLoader.stopMusic();
-        } else if (GameState.state != 11 || !gameHost.canResume()) {
-            SceneLoader.startMusic(GameState.pageIndex, 1);
+            Analytics.stopAll();
+        } else if (GameState.state != 11 || !gameHost.isPlaying()) {
+            Analytics.play(GameState.pageIndex, 1);
         }
         if (GameState.state == 4) {
             optionLabels[0] = Strings.get("menu.item_sound")
@@ -428,13 +428,13 @@ public final class MainMenu {
     public final void saveSettings() {
         byte[] optRec;
         (optRec = new byte[GameState.optionsText.length() + 3])[0] = (byte) (GameState.soundOn ? 1 : 0);
-        SaveCodec.encode(optRec, (short) 1, GameState.optionsText);
+        Codec.writeString(optRec, (short) 1, GameState.optionsText);
         MenuScreen.writeRecord("OPTIONS", 1, optRec);
         // The same buffer is reused, so the LANGUAGE record is the options record with byte 0
         // replaced by the language index.
         optRec[0] = (byte) GameState.languageIndex;
         MenuScreen.writeRecord("LANGUAGE", 1, optRec);
-        gameHost.saveProgress();
+        gameHost.saveOnExit();
         saved = true;
     }
 

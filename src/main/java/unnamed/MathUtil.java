@@ -63,9 +63,9 @@ public final class MathUtil
 		
 	/**
 	 * Returns a value in [a, b). b must be greater than a, and b == a divides by zero. Masking to
-	 * 16 bits keeps the random part non-negative, so randomRange(3, 7) gives 3 to 6.
+	 * 16 bits keeps the random part non-negative, so random(3, 7) gives 3 to 6.
 	 */
-	public static final int randomRange(int a, int b)
+	public static final int random(int a, int b)
 	{
 		return a+((random.nextInt()&0xFFFF)%(b-a));
 	}

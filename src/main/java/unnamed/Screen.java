@@ -6,25 +6,25 @@ package unnamed;
  */
 public interface Screen 
 {
-	public Input getView();
-	public void setView(Input newView);
+	public MenuScreen createKeys();
+	public void attachKeys(MenuScreen input);
 	
-	public byte getLevel();
+	public byte getPlayerCount();
 
-	public boolean isFinished();
+	public boolean tick();
 	
-	public int getScore();
-	public int[] getScores();
-	public int[] getLevelData(int level);
+	public int getStyle();
+	public int[] getMenuIds();
+	public int[] getSubmenuIds(int menuId);
 	
 	public String getLabel(int index);
 	public String getTitle(int index);
-	public int getCount();
-	public void setIndex(int index);
+	public int getOrder();
+	public void onCommand(int id);
 	
-	public void reset();	
-	public void update();
-	public void render();	
-	public void onEnter();
-    public boolean isBusy();
+	public void onCancel();	
+	public void initResources();
+	public void flushPending();	
+	public void saveOnExit();
+    public boolean isPlaying();
 }

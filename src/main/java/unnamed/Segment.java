@@ -3,8 +3,8 @@ package unnamed;
 public final class Segment {
 
     // --- member fields ---
-    public int roomId;
-    public byte neighborId;
+    public int kind;
+    public byte phase;
     public int x, y;
     public int startX, startY, endX, endY;  // line segment
     public int normalX, normalY;            // segment normal (fixed-point)
@@ -17,7 +17,7 @@ public final class Segment {
      */
     public Segment(int pageId, int roomId,
             int x1, int y1, int x2, int y2) {
-        this.roomId = roomId;
+        this.kind = roomId;
         this.startX = x1;
         this.endX = x2;
         this.startY = y1;
@@ -25,17 +25,17 @@ public final class Segment {
 
         int dx = endX - startX;
         int dy = endY - startY;
-        // Each square is shifted right by 8 before summing so the sum stays small; the resulting
-        // length is in the same scale as the normal's divisor. A zero-length segment makes length
-        // 0 and the divisions below throw ArithmeticException.
+        // Each square is shifted right by 8 before summing so the sum stays small; Arena.sqrt
+        // undoes the shift, so length is full scale and the normal is 256 long. A zero-length
+        // segment makes length 0 and the divisions below throw ArithmeticException.
         int lenSq = (dx * dx >> 8) + (dy * dy >> 8);
-        this.length = MathUtil.sqrt(lenSq);
+        this.length = Arena.sqrt(lenSq);
 
         // Normal perpendicular (fixed-point 24.8)
         this.normalX = (-dy << 8) / length;
         this.normalY = (dx << 8) / length;
-        // -1 marks a segment with no neighbor; the element constructor leaves neighborId at 0.
-        this.neighborId = -1;
+        // -1 tests the segment in every quadrant; the element constructor leaves phase at 0.
+        this.phase = -1;
     }
 
     /**
@@ -47,6 +47,6 @@ public final class Segment {
         this.width = width;
         this.height = height;
         // Elements built this way always get room 1 and keep zero segment and normal fields.
-        this.roomId = 1;
+        this.kind = 1;
     }
 }

@@ -28,7 +28,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
       game = new MainMenu(this, mainScreen);
 
-      Display.getDisplay((MIDlet)this).setCurrent(game.view);
+      Display.getDisplay((MIDlet)this).setCurrent(game.screen);
 
       (gameThread = new Thread((Runnable)this)).start();
       gameThread.setPriority(Thread.MAX_PRIORITY);

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-public final class Text
+public final class Strings
 {
 private static Hashtable entries=new Hashtable();
 
