@@ -622,7 +622,11 @@ public abstract class MenuScreen extends Canvas
 					drawTitle(graphics,menuTitle);
 				}
 
-				drawMenu(graphics,GameState.lastCommand,menuLabels,cursor);
+				// The window can ask for a paint before the first menu is set.
+				if(menuLabels!=null)
+				{
+					drawMenu(graphics,GameState.lastCommand,menuLabels,cursor);
+				}
 
 				drawSoftkeys(graphics,ok,GameState.state==2 ? Strings.get("menu.quit") : MainMenu.usingDefaultLanguage ? null : back);
 
