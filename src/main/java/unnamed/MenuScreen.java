@@ -478,8 +478,19 @@ public abstract class MenuScreen extends Canvas
 	{
 		int lastLine=Math.min(firstLine+count,lineCount-1);
 
+		int clipX=graphics.getClipX();
+
+		int clipY=graphics.getClipY();
+
+		int clipWidth=graphics.getClipWidth();
+
+		int clipHeight=graphics.getClipHeight();
+
 		for(int line=firstLine;line<lastLine;line++)
 		{
+			// Each line draws clipped glyph by glyph, which leaves the clip on its last glyph.
+			graphics.setClip(clipX,clipY,clipWidth,clipHeight);
+
 			int start=lineOffsets[line];
 
 			if(start<lineOffsets[line+1]&&text.charAt(start)=='\n')
