@@ -19,6 +19,11 @@ public abstract class GameDriver
 {
 	public static final int UP=-1, DOWN=-2, LEFT=-3, RIGHT=-4, FIRE=-5, OK=-6, BACK=-7;
 
+	protected static int digit(int n)
+	{
+		return '0'+n;
+	}
+
 	protected static MIDlet midlet;
 
 	protected static MenuScreen canvas;
@@ -78,6 +83,13 @@ public abstract class GameDriver
 		waitFrames(3);
 	}
 
+	/** Presses and lets go at once, without waiting for the game (which may be ending). */
+	protected static void tap(int keyCode)
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+	}
+
 	protected static void hold(int keyCode,int frames) throws Exception
 	{
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
@@ -88,9 +100,14 @@ public abstract class GameDriver
 	/** A private static field of a class, for what the game keeps to itself. */
 	protected static Object field(Class<?> owner,String name) throws Exception
 	{
+		return field(owner,null,name);
+	}
+
+	protected static Object field(Class<?> owner,Object instance,String name) throws Exception
+	{
 		java.lang.reflect.Field field=owner.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(null);
+		return field.get(instance);
 	}
 
 	/** Moves the menu cursor down by steps and picks that item. */
