@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+
+import com.fenvalix.shared.GameMidlet;
 import org.microemu.app.Headless;
 
 /**
@@ -26,14 +28,14 @@ public abstract class GameDriver
 
 	protected static MIDlet midlet;
 
-	protected static MenuScreen canvas;
+	protected static GlobulosCanvas canvas;
 
 	protected static void start() throws Exception
 	{
 		Headless.main(new String[] {"--usesystemclassloader","com.fenvalix.shared.GameMidlet"});
 		waitFor("the MIDlet shows its canvas",() -> (midlet=MIDletBridge.getCurrentMIDlet())!=null
-				&&Display.getDisplay(midlet).getCurrent() instanceof MenuScreen);
-		canvas=(MenuScreen)Display.getDisplay(midlet).getCurrent();
+				&&Display.getDisplay(midlet).getCurrent() instanceof GlobulosCanvas);
+		canvas=(GlobulosCanvas)Display.getDisplay(midlet).getCurrent();
 	}
 
 	/** Starts the MIDlet and answers the first-run language choice with English. */
@@ -108,6 +110,12 @@ public abstract class GameDriver
 		java.lang.reflect.Field field=owner.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(instance);
+	}
+
+	/** The MIDlet's own game screen. */
+	protected static GameScreen hostScreen() throws Exception
+	{
+		return (GameScreen)field(MainMenu.class,field(GameMidlet.class,midlet,"game"),"gameHost");
 	}
 
 	/** Moves the menu cursor down by steps and picks that item. */

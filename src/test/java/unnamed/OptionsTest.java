@@ -38,12 +38,11 @@ public class OptionsTest extends GameDriver
 
 		pick(1);
 		assertEquals(6,GameState.state);
-		GlobulosCanvas credits=(GlobulosCanvas)canvas;
-		assertEquals(0,credits.creditsLanguage);
+		assertEquals(0,canvas.creditsLanguage);
 		hold(DOWN,10);
-		assertTrue("the credits scroll",credits.scrollOffset>0);
+		assertTrue("the credits scroll",canvas.scrollOffset>0);
 		press(RIGHT);
-		assertEquals("right switches to the second text",1,credits.creditsLanguage);
+		assertEquals("right switches to the second text",1,canvas.creditsLanguage);
 		press(BACK);
 		assertEquals(4,GameState.state);
 

@@ -38,7 +38,7 @@ public class QuickMatchTest extends GameDriver
 		assertEquals(1,Game.state);
 		press(OK);
 		assertEquals("aiming",2,Game.state);
-		assertTrue(((GlobulosCanvas)canvas).timerVisible);
+		assertTrue(canvas.timerVisible);
 
 		int power=Game.power;
 		hold(UP,10);
