@@ -110,7 +110,7 @@ public abstract class MenuScreen extends Canvas
 
 	public abstract void markSetupNeeded();
 
-	private static int keyIndex(int keyCode,int gameAction)
+	private int keyIndex(int keyCode)
 	{
 		if(keyCode>=Canvas.KEY_NUM0&&keyCode<=Canvas.KEY_NUM9)
 		{
@@ -121,15 +121,24 @@ public abstract class MenuScreen extends Canvas
 		{
 			case Canvas.KEY_STAR:
 				return 10;
-			case -6:
+			case -6: // left softkey
 				return 11;
-			case -7:
+			case -7: // right softkey
 				return 12;
 			case Canvas.KEY_POUND:
 				return 19;
 			default:
 				break;
 		}
+
+		int gameAction=0;
+
+		try
+		{
+			gameAction=getGameAction(keyCode);
+		}
+		catch(IllegalArgumentException e)
+		{}
 
 		switch(gameAction)
 		{
@@ -146,20 +155,6 @@ public abstract class MenuScreen extends Canvas
 			default:
 				return -1;
 		}
-	}
-
-	private int keyIndex(int keyCode)
-	{
-		int gameAction=0;
-
-		try
-		{
-			gameAction=getGameAction(keyCode);
-		}
-		catch(Exception e)
-		{}
-
-		return keyIndex(keyCode,gameAction);
 	}
 
 	public synchronized void keyPressed(int keyCode)

@@ -18,12 +18,7 @@ public class CupScoreTest extends GameDriver
 	@Test
 	public void theCupScoreEntersTheHighScoresAndShowsThere() throws Exception
 	{
-		pick(3);
-		pick(2);
-		press(digit(2));
-		press(digit(3));
-		press(OK);
-		press(BACK);
+		enterNickname(2,3);
 
 		pick(0);
 		pick(1);

@@ -118,6 +118,29 @@ public abstract class GameDriver
 		return (GameScreen)field(MainMenu.class,field(GameMidlet.class,midlet,"game"),"gameHost");
 	}
 
+	/** From the top menu: the nickname typed with these digit keys in the options, then back. */
+	protected static void enterNickname(int... digits) throws Exception
+	{
+		pick(3);
+		pick(2);
+		for(int key : digits)
+		{
+			press(digit(key));
+		}
+		press(OK);
+		press(BACK);
+	}
+
+	/** From the top menu: a quick match on the first table, up to the choice of who starts. */
+	protected static void quickMatchOnFirstTable() throws Exception
+	{
+		pick(0);
+		pick(0);
+		waitFor("the table choice",() -> Game.currentState==1);
+		press(OK);
+		waitForMatchState(10);
+	}
+
 	/** Moves the menu cursor down by steps and picks that item. */
 	protected static void pick(int steps) throws Exception
 	{

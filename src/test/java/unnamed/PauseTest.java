@@ -21,11 +21,7 @@ public class PauseTest extends GameDriver
 	@Test
 	public void hidingMidAimPausesAndTheClockWaits() throws Exception
 	{
-		pick(0);
-		pick(0);
-		waitFor("the table choice",() -> Game.currentState==1);
-		press(OK);
-		waitForMatchState(10);
+		quickMatchOnFirstTable();
 		press(OK);
 		press(OK);
 		press(OK);

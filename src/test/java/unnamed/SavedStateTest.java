@@ -18,18 +18,9 @@ public class SavedStateTest extends GameDriver
 		pick(2);
 		waitForMenuState(2);
 		press(digit(0));
-		pick(3);
-		pick(2);
-		press(digit(2));
-		press(digit(3));
-		press(OK);
-		press(BACK);
+		enterNickname(2,3);
 
-		pick(0);
-		pick(0);
-		waitFor("the table choice",() -> Game.currentState==1);
-		press(OK);
-		waitForMatchState(10);
+		quickMatchOnFirstTable();
 		press(OK);
 		press(RIGHT);
 		press(RIGHT);
