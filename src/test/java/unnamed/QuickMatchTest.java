@@ -58,8 +58,9 @@ public class QuickMatchTest extends GameDriver
 			waitFor("a point or the next turn",() -> Game.state==1||Game.state==2||Game.state==5,60000);
 			if(Game.state==5)
 			{
-				assertEquals("one point more",points+1,Game.aiWins+Game.playerWins);
-				points++;
+				// Result 2: both sides had all their globules out, nobody scores.
+				points+=Game.turnResult==2 ? 0 : 1;
+				assertEquals("the points so far",points,Game.aiWins+Game.playerWins);
 			}
 			press(OK);
 		}
