@@ -20,8 +20,8 @@ public class MenuTest extends GameDriver
 	{
 		press(UP);
 		press(DOWN);
-		press(OK);
-		assertEquals("up from the first item wraps to help, down comes back to game modes",3,GameState.state);
+		press(FIRE);
+		assertEquals("up from the first item wraps to help, down comes back to game modes, fire picks",3,GameState.state);
 		assertEquals(103,GameState.lastCommand);
 		assertArrayEquals("quick match, cup, puzzles",new int[] {100,104,102},(int[])field(MenuScreen.class,canvas,"menuIds"));
 		assertEquals(Strings.get("title.game_modes"),field(MenuScreen.class,canvas,"menuTitle"));
