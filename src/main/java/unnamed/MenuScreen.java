@@ -299,13 +299,6 @@ public abstract class MenuScreen extends Canvas
 	 */
 	public final void poll()
 	{
-		selected=false;
-
-		if(menuIds==null||menuIds.length==0)
-		{
-			return;
-		}
-
 		if(updateMenu(13))
 		{
 			cursor=(cursor+menuIds.length-1)%menuIds.length;
