@@ -372,7 +372,7 @@ public final class Arena
 				// the body must be 1126 beyond the edge.
 				if(by>bandTop+area && by<bandTop + bandHeight-area)				
 				{			
-					if(bx<-(fieldWidth>>1)+cornerSize)
+					if(bx<-(fieldWidth>>1)+(cornerSize>>1))
 						body.pocketed=0;
 				
 					if(bx>(fieldWidth>>1)-(cornerSize>>1))

@@ -120,6 +120,12 @@ public class MatchRulesTest extends GameDriver
 		move(Game.arena,6,13000,0,9000,0);
 		runUntilResult();
 		assertTrue("the third point ends the match",Game.turnOver);
+
+		Arena arena=table(1);
+		Globule left=move(arena,0,arena.fieldLeft+400,0,0,0);
+		Globule right=move(arena,3,-arena.fieldLeft-400,0,0,0);
+		steps(arena,1);
+		assertEquals("as deep in either goal mouth, both are out or neither",left.pocketed==-1,right.pocketed==-1);
 	}
 
 	private static void runUntilResult() throws Exception
