@@ -1284,7 +1284,7 @@ public final class GlobulosCanvas extends MenuScreen
 		{
 			// Line spacing is chosen so each line takes 10 pixels, matching the fixed 10-pixel
 			// step used when drawing.
-			measureTextHeight(creditsText,smallFont,90,areaHeight,10-smallFont.glyphHeight+1,false);
+			measureTextHeight(creditsText,smallFont,90,areaHeight,10-smallFont.glyphHeight,false);
 
 			creditsNeedRedraw=false;
 		}
@@ -1905,7 +1905,7 @@ public final class GlobulosCanvas extends MenuScreen
 				short dirY =0;
 
 				// Components are squared and shifted down by 8 before the square root to keep the
-				// products in int range. The result is on a scale 16 times smaller.
+				// products in int range. Arena.sqrt undoes the shift, so dist is the full length.
 				int dist =Arena.sqrt((globule.velX*globule.velX>>8)+(globule.velY*globule.velY>>8));
 
 				if(dist>0)
