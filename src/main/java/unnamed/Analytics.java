@@ -34,7 +34,10 @@ public final class Analytics implements PlayerListener
 			if(queuedTrack!=-1&&e==PlayerListener.END_OF_MEDIA)
 			{
 				if(currentTrack!=queuedTrack)
+				{
+					player.close();
 					loadTrack(queuedTrack);
+				}
 				try
 				{
 					player.start();
@@ -154,12 +157,16 @@ public final class Analytics implements PlayerListener
 					loadTrack(track);
 					try
 					{
+						player.setLoopCount(count);
 						player.start();
 					}
 					catch(Exception ae){}
 				}
 				else if(player!=null)
+				{
+					player.setLoopCount(count);
 					player.start();
+				}
 				currentTrack=track;
 			}
 			else
