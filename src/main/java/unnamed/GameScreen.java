@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 public final class GameScreen implements Screen {
 
@@ -1024,7 +1025,7 @@ public final class GameScreen implements Screen {
         boolean passedFree = false;
         for(int k = 0; k < 3; k++)
         {
-            boolean pocketed = (Game.arena.globules[Game.activeBalls[Game.firstIndex]]).pocketed != -1;
+            boolean pocketed = (Game.arena.globules[Game.activeBalls[k]]).pocketed != -1;
             if(!passedFree && pocketed)
                 Game.firstIndex++;
             else
@@ -1348,7 +1349,7 @@ public final class GameScreen implements Screen {
                 // Bit 16 needs the cue-to-goal and cue-to-ball vectors to point roughly opposite
                 // ways. With safetyMargin 10 the cosine must be below -0.1, and with 70 below
                 // -0.7.
-                if(dot < 0 && dot < -safetyMargin * (dSC * dBC) / 100)
+                if(dot < 0 && dot < -safetyMargin * (dSC * dBC / 100))
                     byteInfo[(bi << 1) + 1] |= 16;
             }
         }
@@ -1538,7 +1539,7 @@ public final class GameScreen implements Screen {
             int dot = ddx * dx2 + ddy * dy2;
             // When already aligned, the aim is shifted along the goal direction by the combined
             // radii less 300, so contact pushes the target towards the goal.
-            if(dot < 0 && dot < -safetyMargin * (dsc * dbc) / 100)
+            if(dot < 0 && dot < -safetyMargin * (dsc * dbc / 100))
             {
                 _tx = tx + ddx * (shooter.radius + target.radius - 300) / dsc;
                 _ty = ty + ddy * (shooter.radius + target.radius - 300) / dsc;
@@ -1592,12 +1593,12 @@ public final class GameScreen implements Screen {
         if(bb.x == bx)
         {
             x = bx;
-            y = (bx - qb.x) * (qy - qb.y) / (qx - qb.x);
+            y = qb.y + (bx - qb.x) * (qy - qb.y) / (qx - qb.x);
         } else
         if(qb.x == qx)
         {
             x = qx;
-            y = (qx - bb.x) * (by - bb.y) / (bx - bb.x);
+            y = bb.y + (qx - bb.x) * (by - bb.y) / (bx - bb.x);
         } else
         {
             int bm = 100 * (by - bb.y) / (bx - bb.x);
@@ -1727,20 +1728,20 @@ public final class GameScreen implements Screen {
         {
             if(ball.y + dy > bTop && ball.y + dy < bBot)
             {
-                dx = Game.arena.fieldLeft + 2 * ball.radius;
+                dx = Game.arena.fieldLeft + 2 * ball.radius - ball.x;
                 if(ball.y + dy < 0)
-                    dy = bTop - 2 * ball.radius;
+                    dy = bTop - 2 * ball.radius - ball.y;
                 else
-                    dy = bBot + 2 * ball.radius;
+                    dy = bBot + 2 * ball.radius - ball.y;
             }
         } else
         if(ball.x + dx > Game.arena.fieldLeft + Game.arena.fieldWidth && ball.y + dy > bTop && ball.y + dy < bBot)
         {
-            dx = Game.arena.fieldLeft - 2 * ball.radius;
+            dx = Game.arena.fieldLeft + Game.arena.fieldWidth - 2 * ball.radius - ball.x;
             if(ball.y + dy < 0)
-                dy = bTop - 2 * ball.radius;
+                dy = bTop - 2 * ball.radius - ball.y;
             else
-                dy = bBot + 2 * ball.radius;
+                dy = bBot + 2 * ball.radius - ball.y;
         }
         moveBall(ball, ball.x + dx, ball.y + dy, 0, true);
     }
@@ -1830,8 +1831,8 @@ public final class GameScreen implements Screen {
                 // The offset divides by the b-to-t projection on t-to-n. That projection can only
                 // be zero if the dot product tested above were zero, and then this branch is not
                 // taken.
-                int ox = nx * dist * ndist / (bx * nx + by * ny) / 2;
-                int oy = ny * dist * ndist / (bx * nx + by * ny) / 2;
+                int ox = (int)((long)nx * dist * ndist / (bx * nx + by * ny) / 2);
+                int oy = (int)((long)ny * dist * ndist / (bx * nx + by * ny) / 2);
                 tx = t.x + ox;
                 ty = t.y + oy;
             } else
@@ -2403,7 +2404,8 @@ public final class GameScreen implements Screen {
     /**
      * Record layout: byte 0 holds the level, byte 1 the unlocked count, clamped here to 1..100.
      * Then come 8 entries, each a string taking its length plus 2 bytes followed by a big-endian
-     * 16-bit score. Any read failure leaves the current values as they were.
+     * 16-bit score. A missing record leaves the current values as they were, and one that breaks
+     * off within the entries leaves the high scores as they were.
      */
     public static final void loadRecords()
     {
@@ -2419,15 +2421,19 @@ public final class GameScreen implements Screen {
             if(Game.unlockedLevels > 100)
                 Game.unlockedLevels = 100;
             Game.currentLevel = Game.unlockedLevels - 1;
-            Game.highScores.removeAllElements();
+            Vector scores = new Vector();
             for(int i = 0; i < 8; i++)
             {
                 String name = Codec.readString(data, dataIndex);
                 short scoreIndex = (short)(dataIndex + (name.length() + 2));
-                Game.highScores.addElement(name);
-                Game.highScores.addElement(new Integer(data[scoreIndex] << 8 & 0xff00 | data[scoreIndex + 1] & 0xff));
+                scores.addElement(name);
+                scores.addElement(new Integer(data[scoreIndex] << 8 & 0xff00 | data[scoreIndex + 1] & 0xff));
                 dataIndex = (short)(scoreIndex + 2);
             }
+
+            Game.highScores.removeAllElements();
+            for(int i = 0; i < 16; i++)
+                Game.highScores.addElement(scores.elementAt(i));
 
         }
         catch(Exception _ex) { }
