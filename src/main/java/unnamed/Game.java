@@ -65,8 +65,8 @@ public final class Game
     public static String teamName;
     public static boolean turnOver;
     public static int turnResult;
-    public static int playerWins;
-    public static int aiWins;
+    public static int awayPoints;
+    public static int homePoints;
     public static String message;
 
     static

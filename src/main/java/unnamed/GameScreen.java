@@ -24,7 +24,7 @@ public final class GameScreen implements Screen {
     private boolean rightHeld = false;
     private long lastKeyTime = 0L;
     public byte pickedFlags[] = new byte[16];
-    public byte holdCounter;
+    public byte playerTeam;
     public int moveCount;
     public long lastTickTime;
     public byte penalties;
@@ -342,8 +342,7 @@ public final class GameScreen implements Screen {
                     pause();
                     keys.pauseRequested = false;
                 }
-                boolean active;
-                if(!(active = updateState()))
+                if(!updateState())
                     setNextState(-1);
                 break;
 
@@ -499,15 +498,15 @@ public final class GameScreen implements Screen {
                 // made.
                 if(Game.timeLeft <= 0L)
                 {
-                    for(int i1 = 0; i1 < 3; i1++)
+                    for(int i = 0; i < 3; i++)
                     {
-                        int j1 = Game.activeBalls[i1];
-                        if(savedFlags[i1])
+                        int globuleIdx = Game.activeBalls[i];
+                        if(savedFlags[i])
                         {
-                            placeBall(balls, i1, savedPowers[i1], savedSpins[i1]);
+                            placeBall(balls, i, savedPowers[i], savedSpins[i]);
                         } else
                         {
-                            Globule ball = Game.arena.globules[j1];
+                            Globule ball = Game.arena.globules[globuleIdx];
                             ball.velX = 0;
                             ball.velY = 0;
                         }
@@ -682,21 +681,21 @@ public final class GameScreen implements Screen {
                     resetCounters();
                     // Winners of the last round become the new bracket. For example, roundsLeft
                     // going from 3 to 2 gives 1 << 3 = 8 teams, read from pairBuffer.
-                    int k1 = 1 << Game.roundsLeft + 1;
-                    int j2 = 0;
-                    for(int i2 = 0; i2 < k1; i2++)
+                    int teamCount = 1 << Game.roundsLeft + 1;
+                    int opponentSlot = 0;
+                    for(int i = 0; i < teamCount; i++)
                     {
-                        byte byte0 = Game.pairBuffer[i2];
-                        Game.pairOrder[i2] = byte0;
+                        byte team = Game.pairBuffer[i];
+                        Game.pairOrder[i] = team;
                         // the player's team is 0; its partner in the pairing is the next opponent
-                        if(byte0 == 0)
-                            if((i2 & 1) == 0)
-                                j2 = i2 + 1;
+                        if(team == 0)
+                            if((i & 1) == 0)
+                                opponentSlot = i + 1;
                             else
-                                j2 = i2 - 1;
+                                opponentSlot = i - 1;
                     }
 
-                    Game.teamIndex = Game.pairOrder[j2];
+                    Game.teamIndex = Game.pairOrder[opponentSlot];
                     Game.state = 0;
                 } else
                 {
@@ -717,15 +716,15 @@ public final class GameScreen implements Screen {
                         // The new entry goes in front of the first score that is no higher than
                         // it, so on a tie the newer entry ranks above the older one. highScoreSlot
                         // keeps that position for highlighting.
-                        for(int l2 = 0; l2 < 8; l2++)
+                        for(int i = 0; i < 8; i++)
                         {
-                            highScoreSlot = l2;
-                            int j3 = ((Integer)Game.highScores.elementAt(l2 * 2 + 1)).intValue();
-                            if(j3 <= Game.score)
+                            highScoreSlot = i;
+                            int entryScore = ((Integer)Game.highScores.elementAt(i * 2 + 1)).intValue();
+                            if(entryScore <= Game.score)
                             {
                                 // An empty name is stored as "*".
-                                Game.highScores.insertElementAt(GameState.optionsText.length() == 0 ? "*" : GameState.optionsText, l2 * 2);
-                                Game.highScores.insertElementAt(Integer.valueOf(Game.score), l2 * 2 + 1);
+                                Game.highScores.insertElementAt(GameState.optionsText.length() == 0 ? "*" : GameState.optionsText, i * 2);
+                                Game.highScores.insertElementAt(Integer.valueOf(Game.score), i * 2 + 1);
                                 break;
                             }
                         }
@@ -1043,26 +1042,26 @@ public final class GameScreen implements Screen {
 
         Game.timeLeft = 25000L;
         Game.turnStartTime = System.currentTimeMillis();
-        // Puzzles below level 50 have no aiming clock and don't set aimingActive.
+        // Puzzles below level 50 have no aiming clock and don't show the timer.
         if(Game.gameMode != 3 || Game.currentLevel >= 50)
             keys.timerVisible = true;
         keys.screenReady = true;
     }
 
     /**
-     * Result 1 counts a win for the player side, including a penalty, and result 0 a win for the
-     * other side. Other codes change neither. The match is over at 3 wins.
+     * Result 0 counts a point for the home side and result 1 a point for the away side, which is
+     * also a penalty. Other codes change neither. The match is over at 3 points.
      */
     private final boolean checkGameOver(int result)
     {
         if(result == 1)
         {
-            Game.playerWins++;
+            Game.awayPoints++;
             penalties++;
         } else
         if(result == 0)
-            Game.aiWins++;
-        return Game.playerWins == 3 || Game.aiWins == 3;
+            Game.homePoints++;
+        return Game.awayPoints == 3 || Game.homePoints == 3;
     }
 
     /**
@@ -1147,9 +1146,9 @@ public final class GameScreen implements Screen {
 
         Globule freeBalls[] = new Globule[freeCount];
         int fidx = 0;
-        for(int __i = 0; __i < Game.otherSide.length; __i++)
+        for(int i = 0; i < Game.otherSide.length; i++)
         {
-            int gi = Game.otherSide[__i];
+            int gi = Game.otherSide[i];
             Globule ball = Game.arena.globules[gi];
             if(ball.pocketed == -1)
             {
@@ -1280,15 +1279,15 @@ public final class GameScreen implements Screen {
         // order in both arrays.
         Globule sorted[] = sortByDistance(freeBalls, cue);
         freeCount = 0;
-        for(int _i = 0; _i < Game.currentSide.length; _i++)
-            if((Game.arena.globules[Game.currentSide[_i]]).pocketed == -1)
+        for(int i = 0; i < Game.currentSide.length; i++)
+            if((Game.arena.globules[Game.currentSide[i]]).pocketed == -1)
                 freeCount++;
 
         Globule oppBalls[] = new Globule[freeCount];
         int oidx = 0;
-        for(int __i = 0; __i < Game.currentSide.length; __i++)
+        for(int i = 0; i < Game.currentSide.length; i++)
         {
-            int gi = Game.currentSide[__i];
+            int gi = Game.currentSide[i];
             Globule ball = Game.arena.globules[gi];
             if(ball.pocketed == -1)
             {
@@ -1502,13 +1501,13 @@ public final class GameScreen implements Screen {
         int dist = Arena.sqrt((dx * dx >> 8) + (dy * dy >> 8));
         int tx = target.x;
         int ty = target.y;
-        boolean bnk = false;
+        boolean blocked = false;
         if(blocker != null && spinEnabled)
         {
             int hx = target.x - blocker.x;
             int hy = target.y - blocker.y;
             int hdist = Arena.sqrt((hx * hx >> 8) + (hy * hy >> 8));
-            if((bnk = hdist < dist) && dx * hx < 0)
+            if((blocked = hdist < dist) && dx * hx < 0)
             {
                 tx = target.x + hx * (shooter.radius + target.radius + hdist) / hdist;
                 ty = target.y + hy * (shooter.radius + target.radius + hdist) / hdist;
@@ -1517,8 +1516,8 @@ public final class GameScreen implements Screen {
         // iy is where the shooter-target line reaches goalX. It is then clamped so the target
         // lands at least one radius sum inside the band.
         int iy = dx != 0 ? shooter.y + dy * (goalX - shooter.x) / dx : 0;
-        int _tx;
-        int _ty;
+        int aimX;
+        int aimY;
         int power;
         if(dx != 0)
         {
@@ -1541,17 +1540,17 @@ public final class GameScreen implements Screen {
             // radii less 300, so contact pushes the target towards the goal.
             if(dot < 0 && dot < -safetyMargin * (dsc * dbc / 100))
             {
-                _tx = tx + ddx * (shooter.radius + target.radius - 300) / dsc;
-                _ty = ty + ddy * (shooter.radius + target.radius - 300) / dsc;
+                aimX = tx + ddx * (shooter.radius + target.radius - 300) / dsc;
+                aimY = ty + ddy * (shooter.radius + target.radius - 300) / dsc;
             } else
             {
-                _tx = tx;
-                _ty = ty;
+                aimX = tx;
+                aimY = ty;
             }
             boolean isCorner = false;
             int dCorner = 0;
-            if(bnk)
-                if(_tx < shooter.x)
+            if(blocked)
+                if(aimX < shooter.x)
                 {
                     isCorner = shooter.x < -Game.arena.fieldWidth / 4;
                     dCorner = Arena.sqrt(((-Game.arena.fieldWidth / 2 - shooter.x) * (-Game.arena.fieldWidth / 2 - shooter.x) >> 8) + (shooter.y * shooter.y >> 8));
@@ -1562,23 +1561,23 @@ public final class GameScreen implements Screen {
                 }
             // A risky corner shot from the outer quarter uses the distance-based speed instead of
             // a fixed power. Inside the last quarter before the goal the shot goes at full power.
-            if(isCorner && !isSafe(shooter, _tx, _ty, _tx < shooter.x))
+            if(isCorner && !isSafe(shooter, aimX, aimY, aimX < shooter.x))
                 power = dCorner * 100 / 253 + 10 * dCorner / 100;
             else
-            if(!bnk && Math.abs(goalX - shooter.x) < Game.arena.fieldWidth / 4)
+            if(!blocked && Math.abs(goalX - shooter.x) < Game.arena.fieldWidth / 4)
                 power = maxPower;
             else
                 power = MathUtil.random(70, 100) * maxPower / 100;
         } else
         {
             if(goalX > 0)
-                _tx = tx - target.radius / 2;
+                aimX = tx - target.radius / 2;
             else
-                _tx = tx + target.radius / 2;
-            _ty = ty;
+                aimX = tx + target.radius / 2;
+            aimY = ty;
             power = MathUtil.random(70, 100) * maxPower / 100;
         }
-        moveBall(shooter, _tx, _ty, power, false);
+        moveBall(shooter, aimX, aimY, power, false);
     }
 
     /**
@@ -1783,9 +1782,9 @@ public final class GameScreen implements Screen {
 
         Globule freeBalls[] = new Globule[freeCount];
         int fidx = 0;
-        for(int __i = 0; __i < Game.currentSide.length; __i++)
+        for(int i = 0; i < Game.currentSide.length; i++)
         {
-            int gi = Game.currentSide[__i];
+            int gi = Game.currentSide[i];
             Globule ball = Game.arena.globules[gi];
             if(ball.pocketed == -1)
             {
@@ -1821,10 +1820,10 @@ public final class GameScreen implements Screen {
         int nx = n.x - t.x;
         int ny = n.y - t.y;
         int ndist = Arena.sqrt((nx * nx >> 8) + (ny * ny >> 8));
-        boolean _disBank = (dx * nx >> 8) + (dy * ny >> 8) < 0;
+        boolean turnsBack = (dx * nx >> 8) + (dy * ny >> 8) < 0;
         if(spinEnabled)
         {
-            if(_disBank)
+            if(turnsBack)
             {
                 int bx = b.x - t.x;
                 int by = b.y - t.y;
@@ -1888,9 +1887,9 @@ public final class GameScreen implements Screen {
 
     /**
      * Plays out this round's other pairings and writes each winner to pairBuffer[i]. The match
-     * that includes holdCounter takes its result from b and its points from the real win counts.
+     * that includes playerTeam takes its result from won and its points from the real win counts.
      */
-    public final void pairTeams(boolean b)
+    public final void pairTeams(boolean won)
     {
         // teamCount = 2^(roundsLeft+1). For example, roundsLeft 3 gives 16 teams and 8 pairings.
         byte teamCount = (byte)(1 << Game.roundsLeft + 1);
@@ -1899,11 +1898,11 @@ public final class GameScreen implements Screen {
             byte pos = (byte)(i << 1);
             byte t1 = Game.pairOrder[pos];
             byte t2 = Game.pairOrder[pos + 1];
-            if(t1 != holdCounter && t2 != holdCounter)
+            if(t1 != playerTeam && t2 != playerTeam)
             {
                 // simulated match, the stronger team is more likely to win
-                int power_avg = (Game.teamStrengths[t1] << 8) / (Game.teamStrengths[t1] + Game.teamStrengths[t2]);
-                byte winner = MathUtil.random(0, 256) < power_avg ? t1 : t2;
+                int winChance = (Game.teamStrengths[t1] << 8) / (Game.teamStrengths[t1] + Game.teamStrengths[t2]);
+                byte winner = MathUtil.random(0, 256) < winChance ? t1 : t2;
                 byte loser = winner == t1 ? t2 : t1;
                 byte loserPoints = (byte)MathUtil.random(0, 3);
                 Game.teamPoints[winner] = 3;
@@ -1911,11 +1910,11 @@ public final class GameScreen implements Screen {
                 Game.pairBuffer[i] = winner;
             } else
             {
-                byte t = t1 == holdCounter ? t2 : t1;
-                byte advancing = b ? holdCounter : t;
+                byte t = t1 == playerTeam ? t2 : t1;
+                byte advancing = won ? playerTeam : t;
                 Game.pairBuffer[i] = advancing;
-                Game.teamPoints[t] = (byte)Game.playerWins;
-                Game.teamPoints[holdCounter] = (byte)Game.aiWins;
+                Game.teamPoints[t] = (byte)Game.awayPoints;
+                Game.teamPoints[playerTeam] = (byte)Game.homePoints;
             }
         }
     }
@@ -1938,7 +1937,7 @@ public final class GameScreen implements Screen {
                     baos.write((byte)read);
                 dis.close();
             }
-            catch(IOException _ex) { }
+            catch(IOException e) { }
             byte packed[] = baos.toByteArray();
             Game.puzzles = new short[1050];
             for(int i = 0; i < 1050; i++)
@@ -1963,8 +1962,8 @@ public final class GameScreen implements Screen {
 
     public final void resetCounters()
     {
-        Game.aiWins = 0;
-        Game.playerWins = 0;
+        Game.homePoints = 0;
+        Game.awayPoints = 0;
     }
 
     /**
@@ -2056,12 +2055,11 @@ public final class GameScreen implements Screen {
             break;
         }
         }
-        int i2;
-        for(i2 = 0; i2 < 6; i2++)
-            arena.globules[i2] = new Globule(i2, 0);
+        for(int i = 0; i < 6; i++)
+            arena.globules[i] = new Globule(i, 0);
 
         // Globule 6 gets index 6 and is the only one created with the second argument set to 1.
-        arena.globules[i2] = new Globule(6, 1);
+        arena.globules[6] = new Globule(6, 1);
         placeBalls(arena);
     }
 
@@ -2254,8 +2252,8 @@ public final class GameScreen implements Screen {
         switch(id)
         {
         case -1005: 
-            keys.loadTeamImages(GlobulosCanvas.splashImageGroup);
-            keys.creditsLanguage = 0;
+            keys.loadTeamImages(GlobulosCanvas.creditsImageGroup);
+            keys.creditsPage = 0;
             keys.creditsNeedRedraw = true;
             break;
 
@@ -2291,39 +2289,39 @@ public final class GameScreen implements Screen {
             ownScore = 0;
             penalties = 0;
             lastTickTime = 0L;
-            byte byte_newTeamCount = 16;
-            byte byte_IndexCounter = 0;
-            int int_NewOwnTeamIndex = 0;
+            byte teamsLeft = 16;
+            byte slot = 0;
+            int opponentSlot = 0;
             for(byte key = 0; key < 16; key++)
                 pickedFlags[key] = 0;
 
             // random draw of the 16 teams into the tournament bracket
-            for(; byte_newTeamCount > 0; byte_newTeamCount--)
+            for(; teamsLeft > 0; teamsLeft--)
             {
-                byte byte_teamIndex = (byte)MathUtil.random(0, byte_newTeamCount);
-                byte car = 0;
-                byte val = 0;
-                boolean break_teamSelectLoop = false;
-                while(!break_teamSelectLoop) 
-                    if(pickedFlags[val] == 0 && car == byte_teamIndex)
+                byte pick = (byte)MathUtil.random(0, teamsLeft);
+                byte freeSeen = 0;
+                byte candidate = 0;
+                boolean found = false;
+                while(!found) 
+                    if(pickedFlags[candidate] == 0 && freeSeen == pick)
                     {
-                        break_teamSelectLoop = true;
+                        found = true;
                     } else
                     {
-                        if(pickedFlags[val] == 0)
-                            car++;
-                        val++;
+                        if(pickedFlags[candidate] == 0)
+                            freeSeen++;
+                        candidate++;
                     }
-                if(val == 0)
-                    if((byte_IndexCounter & 1) == 0)
-                        int_NewOwnTeamIndex = byte_IndexCounter + 1;
+                if(candidate == 0)
+                    if((slot & 1) == 0)
+                        opponentSlot = slot + 1;
                     else
-                        int_NewOwnTeamIndex = byte_IndexCounter - 1;
-                Game.pairOrder[byte_IndexCounter++] = val;
-                pickedFlags[val] = 1;
+                        opponentSlot = slot - 1;
+                Game.pairOrder[slot++] = candidate;
+                pickedFlags[candidate] = 1;
             }
 
-            Game.teamIndex = Game.pairOrder[int_NewOwnTeamIndex];
+            Game.teamIndex = Game.pairOrder[opponentSlot];
             Game.teamName = Strings.get((new StringBuffer()).append("team").append(Game.teamIndex).toString());
             Game.gameMode = 1;
             break;
@@ -2436,7 +2434,7 @@ public final class GameScreen implements Screen {
                 Game.highScores.addElement(scores.elementAt(i));
 
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     /**
@@ -2464,6 +2462,6 @@ public final class GameScreen implements Screen {
 
             MenuScreen.writeRecord("Globulos", 1, data);
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 }

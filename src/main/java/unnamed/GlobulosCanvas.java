@@ -131,7 +131,7 @@ public final class GlobulosCanvas extends MenuScreen
 
 	private String lastSubtitle =null;
 
-	public int creditsLanguage;
+	public int creditsPage;
 
 	public boolean creditsNeedRedraw;
 
@@ -182,7 +182,7 @@ public final class GlobulosCanvas extends MenuScreen
 		-30482,-21778
 	};
 
-	public static final int[] splashImageGroup = {0};
+	public static final int[] creditsImageGroup = {0};
 
 	public static final int[] helpImageGroup = {1};
 
@@ -254,21 +254,19 @@ public final class GlobulosCanvas extends MenuScreen
 	public final void drawSoftkey(Graphics graphics,String text,int x,int y,int anchor)
 	{
 		// Height of the softkey strip along the bottom 176-pixel edge.
-		int SOURAKKYTA = 0;
-
-		SOURAKKYTA +=smallFont.glyphHeight;
+		int softkeyHeight = smallFont.glyphHeight;
 
 		// Softkeys are 50 pixels wide and grow inwards from the given anchor.
 		int clipX = (anchor&Graphics.LEFT)!=0 ? x : x-50;
 
-		graphics.setClip(clipX,176-SOURAKKYTA,50,SOURAKKYTA);
+		graphics.setClip(clipX,176-softkeyHeight,50,softkeyHeight);
 
 		// During a match, the area is first restored from the game background.
 		if(GameState.state==11&&Game.currentState==2)
 		{
 			graphics.setColor(-1);
 
-			graphics.fillRect(clipX,176-SOURAKKYTA,50,SOURAKKYTA);
+			graphics.fillRect(clipX,176-softkeyHeight,50,softkeyHeight);
 
 			drawGameBackground(graphics,true);
 		}
@@ -305,7 +303,7 @@ public final class GlobulosCanvas extends MenuScreen
 
 		int popupY = 176-popupHeight>>1;
 
-		drawHeaderBar(graphics,getImage(19),6,popupY,120,popupHeight,67,31,38,37,-3346706);
+		drawFrame(graphics,getImage(19),6,popupY,120,popupHeight,67,31,38,37,-3346706);
 
 		graphics.setClip(0,0,132,176);
 
@@ -319,7 +317,7 @@ public final class GlobulosCanvas extends MenuScreen
 	}
 
 	// draws a nine-slice frame from one image and fills its inside with a colour
-	private final void drawHeaderBar(Graphics graphics,Image image,int x,int y,int width,
+	private final void drawFrame(Graphics graphics,Image image,int x,int y,int width,
 	  int height,int leftWidth,int topHeight,int rightWidth,int bottomHeight,int fillColor)
 	{
 		int imageWidth = image.getWidth();
@@ -609,18 +607,18 @@ public final class GlobulosCanvas extends MenuScreen
 	}
 
 	/**
-	 * Screen 1 draws the animated intro on black. Screen 2 waits until the intro has settled and
+	 * Step 1 draws the animated intro on black. Step 2 waits until the intro has settled and
 	 * then 2 s more. Any other value returns true at once.
 	 */
-	public final boolean drawSplash(Graphics graphics,int splashTime)
+	public final boolean drawSplash(Graphics graphics,int step)
 	{
-		clearScreen(graphics,splashTime==1 ? -16777216 : -1);
+		clearScreen(graphics,step==1 ? -16777216 : -1);
 
 		splashShown =true;
 
 		boolean introDone = false;
 
-		switch(splashTime)
+		switch(step)
 		{
 			case 0:
 
@@ -662,7 +660,7 @@ public final class GlobulosCanvas extends MenuScreen
 			graphics.drawString(buildDate,0,176-textHeight,Graphics.LEFT|Graphics.BOTTOM);
 		}
 
-		if(splashTime!=2)
+		if(step!=2)
 		{
 			return true;
 		}
@@ -947,22 +945,22 @@ public final class GlobulosCanvas extends MenuScreen
 		whiteFont.drawText(graphics,text,66,20,Graphics.HCENTER|Graphics.TOP);
 	}
 
-	public final void drawTitleArrows(Graphics graphics,boolean leftPanelMoved,boolean rightPanelMoved)
+	public final void drawTitleArrows(Graphics graphics,boolean showLeft,boolean showRight)
 	{
-		if(!leftPanelMoved&&this.buttonAnimStates[0]!=2)
+		if(!showLeft&&this.buttonAnimStates[0]!=2)
 		{
 			this.buttonAnimStates[0] =2;
 		}
-		else if(leftPanelMoved&&this.buttonAnimStates[0]==2)
+		else if(showLeft&&this.buttonAnimStates[0]==2)
 		{
 			this.buttonAnimStates[0] =0;
 		}
 
-		if(!rightPanelMoved&&this.buttonAnimStates[1]!=2)
+		if(!showRight&&this.buttonAnimStates[1]!=2)
 		{
 			this.buttonAnimStates[1] =2;
 		}
-		else if(rightPanelMoved&&this.buttonAnimStates[1]==2)
+		else if(showRight&&this.buttonAnimStates[1]==2)
 		{
 			this.buttonAnimStates[1] =0;
 		}
@@ -1269,14 +1267,14 @@ public final class GlobulosCanvas extends MenuScreen
 	{
 		if(!creditsShown)
 		{
-			creditsLanguage=0;
+			creditsPage=0;
 
 			creditsNeedRedraw=true;
 		}
 
-		String creditsTitle =creditsLanguage==0 ? Strings.get("credits_title_bto") : Strings.get("credits_title_globZ");
+		String creditsTitle =creditsPage==0 ? Strings.get("credits_title_bto") : Strings.get("credits_title_globZ");
 
-		String creditsText =creditsLanguage==0 ? Strings.get("credits_bto") : Strings.get("credits_globZ");
+		String creditsText =creditsPage==0 ? Strings.get("credits_bto") : Strings.get("credits_globZ");
 
 		int areaHeight = 94-whiteFont.glyphHeight;
 
@@ -1342,7 +1340,7 @@ public final class GlobulosCanvas extends MenuScreen
 		drawTitleArrows(graphics,true,true);
 	}
 
-	public final void prepareHelp(int helpMode)
+	public final void prepareHelp(int page)
 	{
 		if(!helpShown)
 		{
@@ -1354,14 +1352,14 @@ public final class GlobulosCanvas extends MenuScreen
 		lastSelection =-2;
 	}
 
-	public final void drawHelp(Graphics graphics,int modeOfHelp)
+	public final void drawHelp(Graphics graphics,int page)
 	{
 		whiteFont.drawText(graphics,Strings.get(new StringBuffer().append("help.title").append(
-		modeOfHelp).toString()),60,50,Graphics.HCENTER|Graphics.TOP);
+		page).toString()),60,50,Graphics.HCENTER|Graphics.TOP);
 
 		int textY = 50+blackFont.glyphHeight+2;
 
-		drawTextPanel(graphics,Strings.get(new StringBuffer().append("help.text").append(modeOfHelp).toString()),smallFont,0,textY,132,0,false,false);
+		drawTextPanel(graphics,Strings.get(new StringBuffer().append("help.text").append(page).toString()),smallFont,0,textY,132,0,false,false);
 
 		if(textScrolling)
 		{
@@ -1418,7 +1416,7 @@ public final class GlobulosCanvas extends MenuScreen
 				break;
 			case 1:
 			{
-				// The star image has 9-pixel cells and is indexed by level-1, so teamLevels starts
+				// The star image has 9-pixel cells and is indexed by level-1, so teamStrengths starts
 				// at 1.
 				int level=Game.teamStrengths[team]-1;
 
@@ -1439,8 +1437,8 @@ public final class GlobulosCanvas extends MenuScreen
 	}
 
 	/**
-	 * The cup step sets the number of rows: 2^cupStep pairs, two teams per row. Game.cupTeams must
-	 * hold at least 2^(cupStep+1) entries.
+	 * The rounds left set the number of rows: 2^roundsLeft pairs, two teams per row. Game.pairOrder
+	 * must hold at least 2^(roundsLeft+1) entries.
 	 */
 	private final void drawCupTable(Graphics graphics,byte column)
 	{
@@ -1454,7 +1452,7 @@ public final class GlobulosCanvas extends MenuScreen
 		// (176-height)/2.
 		int y = 176-height>>1;
 
-		drawHeaderBar(graphics,getImage(26),0,y,132,height,38,17,52,17,-13210);
+		drawFrame(graphics,getImage(26),0,y,132,height,38,17,52,17,-13210);
 
 		int textY = y+11;
 
@@ -1640,7 +1638,7 @@ public final class GlobulosCanvas extends MenuScreen
 		}
 	}
 
-	private final void drawGameBackground(Graphics graphics,boolean flag)
+	private final void drawGameBackground(Graphics graphics,boolean keepClip)
 	{
 		int clipX =0;
 
@@ -1650,7 +1648,7 @@ public final class GlobulosCanvas extends MenuScreen
 
 		int clipHeight =176;
 
-		if(flag)
+		if(keepClip)
 		{
 			clipX =graphics.getClipX();
 
@@ -1750,8 +1748,8 @@ public final class GlobulosCanvas extends MenuScreen
 	}
 
 	/**
-	 * A dragged globule, or one in the draw list with blinking on, steps blinkState from 2 to 4,
-	 * one step every 100 ms. Idle globules blink at random, with a 1..3 s pause between blinks.
+	 * A scored globule, drawn from the scored list, steps blinkState from 2 to 4, one step every
+	 * 100 ms. Idle globules blink at random, with a 1..3 s pause between blinks.
 	 */
 	private final void animateGlobule(Globule globule,boolean shouldBlink)
 	{
@@ -1923,7 +1921,7 @@ public final class GlobulosCanvas extends MenuScreen
 			}
 		}
 
-		// Game.currentTurn must index turnOrder even outside phase 2, because current is looked up
+		// Game.activeIndex must index activeBalls even outside phase 2, because current is looked up
 		// on every frame.
 		int currentIdx = Game.activeBalls[Game.activeIndex];
 
@@ -1943,7 +1941,7 @@ public final class GlobulosCanvas extends MenuScreen
 		{
 			case 1:
 			{
-				drawPopup(graphics,Game.aiWins+Game.playerWins==0 ? Strings.get("msg.start") : Strings.get("msg.continue"),blackFont,-1,0);
+				drawPopup(graphics,Game.homePoints+Game.awayPoints==0 ? Strings.get("msg.start") : Strings.get("msg.continue"),blackFont,-1,0);
 
 				drawSoftkeys(graphics,Strings.get("menu.ok"),Strings.get("softkey.pause"));
 
@@ -2110,7 +2108,7 @@ public final class GlobulosCanvas extends MenuScreen
 	}
 
 	/**
-	 * The bar is 20 pixels wide at 25000 ms, so Game.elapsedTime above 25000 makes the clip width
+	 * The bar is 20 pixels wide at 25000 ms, so Game.timeLeft above 25000 makes the clip width
 	 * negative. The image holds three 13-pixel rows: full, home and away.
 	 */
 	private final void drawTimer(Graphics graphics)
@@ -2192,7 +2190,7 @@ public final class GlobulosCanvas extends MenuScreen
 
 	private final void drawStatusBar(Graphics graphics)
 	{
-		// In puzzle mode with puzzleNumber below 50, the panels keep offset 2 even while aiming.
+		// In puzzle mode with currentLevel below 50, the panels keep offset 2 even while aiming.
 		boolean showsScore = !(Game.gameMode==3&&Game.currentLevel<50);
 
 		int offset;
@@ -2211,9 +2209,9 @@ public final class GlobulosCanvas extends MenuScreen
 
 		String awayName = Game.gameMode==2 ? Game.teamNames[1] : Game.teamName;
 
-		drawPlayerStatus(graphics,homeName,Game.gameMode==3 ? "" : String.valueOf(Game.aiWins),offset,Game.startsWithHuman);
+		drawPlayerStatus(graphics,homeName,Game.gameMode==3 ? "" : String.valueOf(Game.homePoints),offset,Game.startsWithHuman);
 
-		drawPlayerStatus(graphics,awayName,Game.gameMode==3 ? "" : String.valueOf(Game.playerWins),offset,!Game.startsWithHuman);
+		drawPlayerStatus(graphics,awayName,Game.gameMode==3 ? "" : String.valueOf(Game.awayPoints),offset,!Game.startsWithHuman);
 	}
 
 	private final void drawField(Graphics graphics,Arena arena)
@@ -2246,7 +2244,7 @@ public final class GlobulosCanvas extends MenuScreen
 	}
 
 	/**
-	 * Picks the sprite frame from type, lives, blink and movement state. It records the drawn
+	 * Picks the sprite frame from type, index, blink and movement state. It records the drawn
 	 * rectangle so drawField can repaint only that area on the next moving frame.
 	 */
 	private final void drawGlobule(Graphics graphics,Globule globule)
@@ -2271,7 +2269,7 @@ public final class GlobulosCanvas extends MenuScreen
 
 				int blinkBase = firstRow ? 0 : 5;
 
-				// Blink frames are 8x8 on row 24, five per lives row. They are used when dragging
+				// Blink frames are 8x8 on row 24, five per team row. They are used when scored
 				// or when no movement animation is running.
 				if(globule.blinkState!=-1&&(globule.pocketed!=-1||globule.state==-1))
 				{
@@ -2363,7 +2361,7 @@ public final class GlobulosCanvas extends MenuScreen
 	int power)
 	{
 		// The direction is a 1024-scaled unit vector. The head half-width is 2048 units and the
-		// full-power shaft is 20480 units, scaled by power/Game.scale.
+		// full-power shaft is 20480 units, scaled by power/Game.fullPower.
 		int headX = dirX*2048>>10;
 
 		int headY = dirY*2048>>10;
@@ -2492,7 +2490,7 @@ public final class GlobulosCanvas extends MenuScreen
 
 			if(GameState.state==6)
 			{
-				creditsLanguage =creditsLanguage==0 ? 1 : 0;
+				creditsPage =creditsPage==0 ? 1 : 0;
 
 				creditsNeedRedraw =true;
 			}
@@ -2505,7 +2503,7 @@ public final class GlobulosCanvas extends MenuScreen
 
 			if(GameState.state==6)
 			{
-				creditsLanguage =creditsLanguage==0 ? 1 : 0;
+				creditsPage =creditsPage==0 ? 1 : 0;
 
 				creditsNeedRedraw =true;
 			}
@@ -2922,7 +2920,7 @@ public final class GlobulosCanvas extends MenuScreen
 
 	public final void releaseCredits()
 	{
-		unloadTeamImages(splashImageGroup);
+		unloadTeamImages(creditsImageGroup);
 
 		creditsShown =false;
 

@@ -82,7 +82,7 @@ public abstract class MenuScreen extends Canvas
 
 	public abstract void loadResources();
 
-	public abstract boolean drawSplash(Graphics graphics,int splashTime);
+	public abstract boolean drawSplash(Graphics graphics,int step);
 
 	public abstract void drawMenuBackground(Graphics graphics);
 
@@ -98,15 +98,15 @@ public abstract class MenuScreen extends Canvas
 
 	public abstract void drawCredits(Graphics graphics);
 
-	public abstract void drawHelp(Graphics graphics,int modeOfHelp);
+	public abstract void drawHelp(Graphics graphics,int page);
 
-	public abstract void drawTitleArrows(Graphics graphics,boolean leftPanelMoved,boolean rightPanelMoved);
+	public abstract void drawTitleArrows(Graphics graphics,boolean showLeft,boolean showRight);
 
 	public abstract void drawMenuText(Graphics graphics,String text);
 
 	public abstract void drawGameScreen(Graphics graphics);
 
-	public abstract void prepareHelp(int helpMode);
+	public abstract void prepareHelp(int page);
 
 	public abstract void markSetupNeeded();
 

@@ -53,8 +53,8 @@ public class CupRulesTest extends GameDriver
 	public void eachPairingSendsOneTeamOnAndTheWinnerMeetsThePartnerNext() throws Exception
 	{
 		Game.roundsLeft=3;
-		Game.playerWins=1;
-		Game.aiWins=3;
+		Game.awayPoints=1;
+		Game.homePoints=3;
 		screen.pairTeams(true);
 		for(int i=0;i<8;i++)
 		{

@@ -34,7 +34,7 @@ public class CupScoreTest extends GameDriver
 			}
 			if(Game.state==9)
 			{
-				assertEquals("the table after the match shows the points",Game.aiWins,Game.teamPoints[0]);
+				assertEquals("the table after the match shows the points",Game.homePoints,Game.teamPoints[0]);
 			}
 			press(OK);
 		}

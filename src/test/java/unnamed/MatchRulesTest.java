@@ -91,19 +91,19 @@ public class MatchRulesTest extends GameDriver
 	public void aPointGoesToTheSideWhoseGoalTheBallEntersOrWhoseGlobulesAreAllOut() throws Exception
 	{
 		Game.gameMode=0;
-		Game.aiWins=0;
-		Game.playerWins=0;
+		Game.homePoints=0;
+		Game.awayPoints=0;
 		table(1);
 		move(Game.arena,6,13000,0,9000,0);
 		runUntilResult();
 		assertEquals("the right goal is the human's point",0,Game.turnResult);
-		assertEquals(1,Game.aiWins);
+		assertEquals(1,Game.homePoints);
 
 		table(1);
 		move(Game.arena,6,-13000,0,-9000,0);
 		runUntilResult();
 		assertEquals("the left goal is the computer's",1,Game.turnResult);
-		assertEquals(1,Game.playerWins);
+		assertEquals(1,Game.awayPoints);
 
 		table(1);
 		for(int i=3;i<6;i++)
@@ -112,10 +112,10 @@ public class MatchRulesTest extends GameDriver
 		}
 		runUntilResult();
 		assertEquals("the computer's three globules out: the human's point",0,Game.turnResult);
-		assertEquals(2,Game.aiWins);
+		assertEquals(2,Game.homePoints);
 		assertTrue(!Game.turnOver);
 
-		Game.aiWins=2;
+		Game.homePoints=2;
 		table(1);
 		move(Game.arena,6,13000,0,9000,0);
 		runUntilResult();

@@ -38,14 +38,14 @@ public class OptionsTest extends GameDriver
 
 		pick(1);
 		assertEquals(6,GameState.state);
-		assertEquals(0,canvas.creditsLanguage);
+		assertEquals(0,canvas.creditsPage);
 		hold(DOWN,10);
 		assertTrue("the credits scroll",canvas.scrollOffset>0);
 		hold(DOWN,60);
 		int glyphHeight=((BitmapFont)field(GlobulosCanvas.class,"smallFont")).glyphHeight;
 		assertEquals("at the end, the last line (10 pixels a line) meets the bottom",canvas.scrollPos,(canvas.lineCount-2)*10+glyphHeight-canvas.scrollOffset);
 		press(RIGHT);
-		assertEquals("right switches to the second text",1,canvas.creditsLanguage);
+		assertEquals("right switches to the second text",1,canvas.creditsPage);
 		press(BACK);
 		assertEquals(4,GameState.state);
 

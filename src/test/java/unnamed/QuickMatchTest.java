@@ -60,11 +60,11 @@ public class QuickMatchTest extends GameDriver
 			{
 				// Result 2: both sides had all their globules out, nobody scores.
 				points+=Game.turnResult==2 ? 0 : 1;
-				assertEquals("the points so far",points,Game.aiWins+Game.playerWins);
+				assertEquals("the points so far",points,Game.homePoints+Game.awayPoints);
 			}
 			press(OK);
 		}
-		assertEquals(3,Math.max(Game.aiWins,Game.playerWins));
+		assertEquals(3,Math.max(Game.homePoints,Game.awayPoints));
 		waitForMenuState(2);
 	}
 }
