@@ -54,18 +54,18 @@ public final class GameScreen implements Screen {
     public byte difficulty;
     public static byte level = 1;
 
-    public final MenuScreen createKeys()
+    public final MenuScreen createCanvas()
     {
         return new GlobulosCanvas();
     }
 
-    public final void attachKeys(MenuScreen input)
+    public final void attachCanvas(MenuScreen canvas)
     {
-        keys = (GlobulosCanvas)input;
+        keys = (GlobulosCanvas)canvas;
         keys.pauseRequested = false;
     }
 
-    public final byte getPlayerCount()
+    public final byte getSplashCount()
     {
         return 2;
     }
@@ -289,11 +289,11 @@ public final class GameScreen implements Screen {
     {
         try
         {
-            if(MenuScreen.flushRequested)
+            if(MenuScreen.stopSoundRequested)
             {
                 if(GameState.soundOn)
                     Analytics.stopAll();
-                MenuScreen.flushRequested = false;
+                MenuScreen.stopSoundRequested = false;
             }
             // The transition is applied at most once per tick. currentState is updated only after
             // both handlers have run, so a throw inside them leaves the old state in place, and
@@ -629,7 +629,7 @@ public final class GameScreen implements Screen {
             break;
 
         case 6: // '\006'
-            keys.updateMenu(10);
+            keys.consumePress(10);
             if(keys.isCancel())
                 resume();
             if(keys.isConfirm())
@@ -723,7 +723,7 @@ public final class GameScreen implements Screen {
                             if(entryScore <= Game.score)
                             {
                                 // An empty name is stored as "*".
-                                Game.highScores.insertElementAt(GameState.optionsText.length() == 0 ? "*" : GameState.optionsText, i * 2);
+                                Game.highScores.insertElementAt(GameState.nickname.length() == 0 ? "*" : GameState.nickname, i * 2);
                                 Game.highScores.insertElementAt(Integer.valueOf(Game.score), i * 2 + 1);
                                 break;
                             }
@@ -2114,7 +2114,7 @@ public final class GameScreen implements Screen {
             Analytics.playWithPriority(validateIds[index], label, value);
     }
 
-    public final int getStyle()
+    public final int getTrackCount()
     {
         return 1;
     }
@@ -2230,7 +2230,7 @@ public final class GameScreen implements Screen {
                 return;
             }
         } else
-        if(keys.updateMenu(vertical ? 16 : 14))
+        if(keys.consumePress(vertical ? 16 : 14))
         {
             keys.levelMenuItem++;
             if(keys.levelMenuItem >= count)
@@ -2239,7 +2239,7 @@ public final class GameScreen implements Screen {
                 return;
             }
         } else
-        if(keys.updateMenu(vertical ? 15 : 13))
+        if(keys.consumePress(vertical ? 15 : 13))
         {
             keys.levelMenuItem--;
             if(keys.levelMenuItem < 0)
@@ -2338,7 +2338,7 @@ public final class GameScreen implements Screen {
         loadValidateIds();
     }
 
-    public final void flushPending()
+    public final void releaseImages()
     {
         if(GlobulosCanvas.splashShown)
             keys.releaseSplash();
@@ -2354,7 +2354,7 @@ public final class GameScreen implements Screen {
      * Leaving a match returns to the mode's menu. Puzzle mode also makes sure the puzzle data is
      * loaded.
      */
-    public final void onCancel()
+    public final void startGame()
     {
         resetCounters();
         switch(Game.gameMode)
@@ -2394,7 +2394,7 @@ public final class GameScreen implements Screen {
         return false;
     }
 
-    public final int getOrder()
+    public final int getHelpPageCount()
     {
         return 5;
     }

@@ -1398,7 +1398,7 @@ public final class GlobulosCanvas extends MenuScreen
 
 		if(team==0)
 		{
-			teamName =GameState.optionsText.length()!=0 ? GameState.optionsText : Strings.get("default_player_name");
+			teamName =GameState.nickname.length()!=0 ? GameState.nickname : Strings.get("default_player_name");
 		}
 		else
 		{
@@ -1978,7 +1978,7 @@ public final class GlobulosCanvas extends MenuScreen
 						}
 						else
 						{
-							playerName =GameState.optionsText.length()!=0 ? GameState.optionsText : Strings.get("default_player_name");
+							playerName =GameState.nickname.length()!=0 ? GameState.nickname : Strings.get("default_player_name");
 						}
 
 						// Language 2 adds the inverted exclamation mark in front of the name.
@@ -2205,7 +2205,7 @@ public final class GlobulosCanvas extends MenuScreen
 			offset =2;
 		}
 
-		String homeName = Game.gameMode==2 ? Game.teamNames[0] : GameState.optionsText.length()!=0 ? GameState.optionsText : Strings.get("default_player_name");
+		String homeName = Game.gameMode==2 ? Game.teamNames[0] : GameState.nickname.length()!=0 ? GameState.nickname : Strings.get("default_player_name");
 
 		String awayName = Game.gameMode==2 ? Game.teamNames[1] : Game.teamName;
 
@@ -2439,7 +2439,7 @@ public final class GlobulosCanvas extends MenuScreen
 	public final void sizeChanged(int w,int h)
 	{}
 
-	public final void markSetupNeeded()
+	public final void requestPause()
 	{
 		// Setup is only noted while a match is on screen.
 		if(Game.currentState==2)

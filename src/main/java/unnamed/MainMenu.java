@@ -28,10 +28,10 @@ public final class MainMenu {
 
     public MainMenu(GameMidlet midlet, Screen host) {
         gameHost = host;
-        GameState.maxAttempts = gameHost.getPlayerCount();
-        screen = gameHost.createKeys();
-        gameHost.attachKeys(screen);
-        GameState.itemCount = gameHost.getOrder();
+        GameState.splashCount = gameHost.getSplashCount();
+        screen = gameHost.createCanvas();
+        gameHost.attachCanvas(screen);
+        GameState.helpPageCount = gameHost.getHelpPageCount();
 
         byte[] langRec;
         // A stored index selects from languageCodes, so it must be 0 to 2 or the lookup throws.
@@ -90,29 +90,29 @@ public final class MainMenu {
                 gameHost.initResources();
                 return;
             case 2:
-                int[] playerIds;
-                // A null list from the host is treated as no player entries, leaving only the two
+                int[] gameIds;
+                // A null list from the host is treated as no game entries, leaving only the two
                 // title commands.
-                if ((playerIds = gameHost.getMenuIds()) == null) {
-                    playerIds = new int[0];
+                if ((gameIds = gameHost.getMenuIds()) == null) {
+                    gameIds = new int[0];
                 }
                 int[] allIds;
-                String[] labels = new String[(allIds = new int[playerIds.length + titleCommands.length]).length];
-                for (int i = 0; i < playerIds.length; i++) {
-                    allIds[i] = playerIds[i];
-                    labels[i] = gameHost.getLabel(playerIds[i]);
+                String[] labels = new String[(allIds = new int[gameIds.length + titleCommands.length]).length];
+                for (int i = 0; i < gameIds.length; i++) {
+                    allIds[i] = gameIds[i];
+                    labels[i] = gameHost.getLabel(gameIds[i]);
                 }
-                for (int j = playerIds.length; j < allIds.length; j++) {
-                    // Labels are rebuilt on each entry so that a language change shows up. Player
-                    // ids come first, then the negative title commands; for example, 3 players
-                    // give ids {p0, p1, p2, -1001, -1002}.
+                for (int j = gameIds.length; j < allIds.length; j++) {
+                    // Labels are rebuilt on each entry so that a language change shows up. Game
+                    // ids come first, then the negative title commands; for example, 3 game
+                    // entries give ids {g0, g1, g2, -1001, -1002}.
                     titleLabels = new String[]{Strings.get("title.options"), Strings.get("title.help")};
-                    allIds[j] = titleCommands[j - playerIds.length];
-                    labels[j] = titleLabels[j - playerIds.length];
+                    allIds[j] = titleCommands[j - gameIds.length];
+                    labels[j] = titleLabels[j - gameIds.length];
                 }
                 screen.setMenu(null, allIds, labels, true);
                 GameState.lastCommand = 0;
-                gameHost.flushPending();
+                gameHost.releaseImages();
                 return;
             case 3:
                 String title = gameHost.getTitle(selectedCommand);
@@ -122,7 +122,7 @@ public final class MainMenu {
                     labels[k] = gameHost.getLabel(subItems[k]);
                 }
                 screen.setMenu(title, subItems, labels, true);
-                gameHost.flushPending();
+                gameHost.releaseImages();
                 return;
             case 4:
                 optionLabels = new String[]{Strings.get("menu.item_sound"),
@@ -137,8 +137,8 @@ public final class MainMenu {
                 return;
             case 5:
                 screen.entry = new StringBuffer();
-                if (GameState.optionsText != null) {
-                    screen.entry.append(GameState.optionsText);
+                if (GameState.nickname != null) {
+                    screen.entry.append(GameState.nickname);
                     return;
                 }
                 return;
@@ -153,13 +153,13 @@ public final class MainMenu {
                 screen.setMenu(Strings.get("title.language"), languageCommands, languageLabels, true);
                 return;
             case 8:
-                GameState.selectedItem = 0;
-                screen.setSelectedItem(GameState.selectedItem);
+                GameState.helpPage = 0;
+                screen.showHelpPage(GameState.helpPage);
                 return;
             case 11:
                 // Falls through to default on purpose; state 11 then waits in updateState until
-                // canContinue() is false.
-                gameHost.onCancel();
+                // tick() is false.
+                gameHost.startGame();
             default:
                 return;
         }
@@ -174,13 +174,12 @@ public final class MainMenu {
         switch (state) {
             case 0:
                 if (GameState.frameCount > GameState.stateStartFrame) {
-                    int level;
-                    Analytics.allocateSlots((level = gameHost.getStyle()) + 1);
+                    Analytics.allocateSlots(gameHost.getTrackCount() + 1);
                     byte[] optRec;
                     if ((optRec = MenuScreen.readRecord("OPTIONS", 1)) != null) {
                         GameState.soundOn = (optRec[0] == 1);
                         // The text starts at offset 1, after the sound byte.
-                        GameState.optionsText = Codec.readString(optRec, (short) 1);
+                        GameState.nickname = Codec.readString(optRec, (short) 1);
                     }
                     screen.resetMenu();
                     if (usingDefaultLanguage) {
@@ -197,12 +196,12 @@ public final class MainMenu {
                 }
                 long elapsed;
                 // Leaves once 2 s have passed and the screen timeout has fired, or 0.5 s after any
-                // key. Each pass counts as an attempt, and the timer restarts until maxAttempts is
+                // key. Each pass ends a splash step, and the timer restarts until splashCount is
                 // reached.
-                if (((elapsed = System.currentTimeMillis() - GameState.stateStartTime) > 2000L && screen.timeoutFired) || (waitingForInput && elapsed > 500L)) {
-                    GameState.attempts++;
-                    screen.timeoutFired = false;
-                    if (GameState.attempts >= GameState.maxAttempts) {
+                if (((elapsed = System.currentTimeMillis() - GameState.stateStartTime) > 2000L && screen.splashDone) || (waitingForInput && elapsed > 500L)) {
+                    GameState.splashStep++;
+                    screen.splashDone = false;
+                    if (GameState.splashStep >= GameState.splashCount) {
                         GameState.state = 2;
                         return;
                     }
@@ -233,8 +232,7 @@ public final class MainMenu {
                             return;
                         default:
                             gameHost.onCommand(selection);
-                            int[] items;
-                            if ((items = gameHost.getSubmenuIds(selection)) != null) {
+                            if (gameHost.getSubmenuIds(selection) != null) {
                                 // enterState is called directly because the state may already be
                                 // 3: lastState would not change, so the submenu would not rebuild
                                 // without this call.
@@ -278,8 +276,8 @@ public final class MainMenu {
             case 5:
                 // This check comes first, so a confirm wins over back in the same frame and saves
                 // the typed text; back alone drops it.
-                if (screen.isRepeating(GameState.repeatDelay, GameState.repeatRate, false)) {
-                    GameState.optionsText = screen.entry.toString();
+                if (screen.editName(GameState.tapSeconds, GameState.nicknameLength, false)) {
+                    GameState.nickname = screen.entry.toString();
                     GameState.state = 4;
                     return;
                 }
@@ -336,14 +334,14 @@ public final class MainMenu {
                     return;
                 }
                 // Both keys are checked in one frame, so pressing both leaves the index where it
-                // was. The index stays within 0 to itemCount-1.
-                if (screen.wasKeyPressed(16) && GameState.selectedItem < GameState.itemCount - 1) {
-                    GameState.selectedItem++;
-                    screen.setSelectedItem(GameState.selectedItem);
+                // was. The index stays within 0 to helpPageCount-1.
+                if (screen.wasKeyPressed(16) && GameState.helpPage < GameState.helpPageCount - 1) {
+                    GameState.helpPage++;
+                    screen.showHelpPage(GameState.helpPage);
                 }
-                if (screen.wasKeyPressed(15) && GameState.selectedItem > 0) {
-                    GameState.selectedItem--;
-                    screen.setSelectedItem(GameState.selectedItem);
+                if (screen.wasKeyPressed(15) && GameState.helpPage > 0) {
+                    GameState.helpPage--;
+                    screen.showHelpPage(GameState.helpPage);
                     return;
                 }
                 return;
@@ -364,14 +362,13 @@ public final class MainMenu {
                 GameState.state = 10;
                 return;
             case 11:
-                boolean canContinue;
                 // Stays in state 11 while the host reports the game can continue. After that, the
                 // top menu comes back and the menu music restarts.
-                if (!(canContinue = gameHost.tick())) {
-                    gameHost.flushPending();
+                if (!gameHost.tick()) {
+                    gameHost.releaseImages();
                     GameState.state = 2;
                     if (GameState.soundOn) {
-                        Analytics.play(GameState.pageIndex, 1);
+                        Analytics.play(GameState.menuTrack, 1);
                         return;
                     }
                     return;
@@ -383,11 +380,11 @@ public final class MainMenu {
     private final void exitState(int state) {
         switch (state) {
             case 0:
-                GameState.pageIndex = Analytics.addLoopingTrack("/menu");
+                GameState.menuTrack = Analytics.addLoopingTrack("/menu");
                 return;
             case 1:
                 if (GameState.soundOn) {
-                    Analytics.play(GameState.pageIndex, 1);
+                    Analytics.play(GameState.menuTrack, 1);
                     return;
                 }
                 return;
@@ -403,7 +400,7 @@ public final class MainMenu {
         if (!GameState.soundOn) {
             Analytics.stopAll();
         } else if (GameState.state != 11 || !gameHost.isPlaying()) {
-            Analytics.play(GameState.pageIndex, 1);
+            Analytics.play(GameState.menuTrack, 1);
         }
         if (GameState.state == 4) {
             optionLabels[0] = Strings.get("menu.item_sound")
@@ -427,8 +424,8 @@ public final class MainMenu {
 
     public final void saveSettings() {
         byte[] optRec;
-        (optRec = new byte[GameState.optionsText.length() + 3])[0] = (byte) (GameState.soundOn ? 1 : 0);
-        Codec.writeString(optRec, (short) 1, GameState.optionsText);
+        (optRec = new byte[GameState.nickname.length() + 3])[0] = (byte) (GameState.soundOn ? 1 : 0);
+        Codec.writeString(optRec, (short) 1, GameState.nickname);
         MenuScreen.writeRecord("OPTIONS", 1, optRec);
         // The same buffer is reused, so the LANGUAGE record is the options record with byte 0
         // replaced by the language index.

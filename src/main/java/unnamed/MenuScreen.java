@@ -26,7 +26,7 @@ public abstract class MenuScreen extends Canvas
 
 	private boolean[] presses=new boolean[20];
 
-	public static boolean flushRequested=false;
+	public static boolean stopSoundRequested=false;
 
 	public long frameTime;
 
@@ -35,7 +35,7 @@ public abstract class MenuScreen extends Canvas
 	 */
 	public StringBuffer entry;
 
-	public boolean timeoutFired;
+	public boolean splashDone;
 
 	private String menuTitle;
 
@@ -108,7 +108,7 @@ public abstract class MenuScreen extends Canvas
 
 	public abstract void prepareHelp(int page);
 
-	public abstract void markSetupNeeded();
+	public abstract void requestPause();
 
 	private int keyIndex(int keyCode)
 	{
@@ -184,9 +184,9 @@ public abstract class MenuScreen extends Canvas
 	 */
 	protected void hideNotify()
 	{
-		flushRequested=true;
+		stopSoundRequested=true;
 
-		markSetupNeeded();
+		requestPause();
 	}
 
 	/**
@@ -230,7 +230,7 @@ public abstract class MenuScreen extends Canvas
 	/**
 	 * One step per press: the press is used up.
 	 */
-	public final boolean updateMenu(int key)
+	public final boolean consumePress(int key)
 	{
 		boolean pressed=presses[key];
 
@@ -299,12 +299,12 @@ public abstract class MenuScreen extends Canvas
 	 */
 	public final void poll()
 	{
-		if(updateMenu(13))
+		if(consumePress(13))
 		{
 			cursor=(cursor+menuIds.length-1)%menuIds.length;
 		}
 
-		if(updateMenu(14))
+		if(consumePress(14))
 		{
 			cursor=(cursor+1)%menuIds.length;
 		}
@@ -324,9 +324,9 @@ public abstract class MenuScreen extends Canvas
 		return menuIds[cursor];
 	}
 
-	public final void setSelectedItem(int index)
+	public final void showHelpPage(int page)
 	{
-		prepareHelp(index);
+		prepareHelp(page);
 	}
 
 	/**
@@ -334,7 +334,7 @@ public abstract class MenuScreen extends Canvas
 	 * the next letter on it, another key adds a character, up to maxLength; left deletes the last
 	 * one. Returns true when the name is confirmed.
 	 */
-	public final boolean isRepeating(int tapSeconds,int maxLength,boolean digitsOnly)
+	public final boolean editName(int tapSeconds,int maxLength,boolean digitsOnly)
 	{
 		long now=System.currentTimeMillis();
 
@@ -599,9 +599,9 @@ public abstract class MenuScreen extends Canvas
 		{
 			case 1:
 
-				if(drawSplash(graphics,GameState.attempts))
+				if(drawSplash(graphics,GameState.splashStep))
 				{
-					timeoutFired=true;
+					splashDone=true;
 				}
 
 				break;
@@ -654,9 +654,9 @@ public abstract class MenuScreen extends Canvas
 
 				drawMenuBackground(graphics);
 
-				drawHelp(graphics,GameState.selectedItem+1);
+				drawHelp(graphics,GameState.helpPage+1);
 
-				drawTitleArrows(graphics,GameState.selectedItem>0,GameState.selectedItem<GameState.itemCount-1);
+				drawTitleArrows(graphics,GameState.helpPage>0,GameState.helpPage<GameState.helpPageCount-1);
 
 				drawSoftkeys(graphics,null,back);
 

@@ -1,30 +1,30 @@
 package unnamed;
 
 /**
- * Implemented by each screen. It exposes its view, scores, level data and indexed labels for menu
- * lists.
+ * What the menus need from the game: its canvas, splash and help page counts, sound tracks, menu
+ * ids with their labels and titles, its commands, the frame of a running game and saving on exit.
  */
 public interface Screen 
 {
-	public MenuScreen createKeys();
-	public void attachKeys(MenuScreen input);
+	public MenuScreen createCanvas();
+	public void attachCanvas(MenuScreen canvas);
 	
-	public byte getPlayerCount();
+	public byte getSplashCount();
 
 	public boolean tick();
 	
-	public int getStyle();
+	public int getTrackCount();
 	public int[] getMenuIds();
 	public int[] getSubmenuIds(int menuId);
 	
-	public String getLabel(int index);
-	public String getTitle(int index);
-	public int getOrder();
+	public String getLabel(int id);
+	public String getTitle(int id);
+	public int getHelpPageCount();
 	public void onCommand(int id);
 	
-	public void onCancel();	
+	public void startGame();	
 	public void initResources();
-	public void flushPending();	
+	public void releaseImages();	
 	public void saveOnExit();
     public boolean isPlaying();
 }

@@ -24,7 +24,7 @@ public class CupRulesTest extends GameDriver
 		start();
 		keys=new GlobulosCanvas();
 		screen=new GameScreen();
-		screen.attachKeys(keys);
+		screen.attachCanvas(keys);
 	}
 
 	@Before
@@ -115,7 +115,7 @@ public class CupRulesTest extends GameDriver
 	public void aNewHighScoreTakesItsPlaceAmongEight() throws Exception
 	{
 		resetHighScores(new int[] {1400,1200,1000,800,600,400,200,100});
-		GameState.optionsText="";
+		GameState.nickname="";
 		Game.roundsLeft=1;
 		Game.turnResult=1;
 		screen.ownScore=0;

@@ -115,7 +115,7 @@ public abstract class GameDriver
 	/** The MIDlet's own game screen. */
 	protected static GameScreen hostScreen() throws Exception
 	{
-		return (GameScreen)field(MainMenu.class,field(GameMidlet.class,midlet,"game"),"gameHost");
+		return (GameScreen)field(MainMenu.class,field(GameMidlet.class,midlet,"menu"),"gameHost");
 	}
 
 	/** From the top menu: the nickname typed with these digit keys in the options, then back. */

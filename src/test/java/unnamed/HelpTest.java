@@ -21,16 +21,16 @@ public class HelpTest extends GameDriver
 	{
 		pick(4);
 		assertEquals(8,GameState.state);
-		assertEquals(0,GameState.selectedItem);
+		assertEquals(0,GameState.helpPage);
 		press(LEFT);
-		assertEquals("no page before the first",0,GameState.selectedItem);
+		assertEquals("no page before the first",0,GameState.helpPage);
 		for(int i=0;i<6;i++)
 		{
 			press(RIGHT);
 		}
-		assertEquals("five pages",4,GameState.selectedItem);
+		assertEquals("five pages",4,GameState.helpPage);
 		press(LEFT);
-		assertEquals(3,GameState.selectedItem);
+		assertEquals(3,GameState.helpPage);
 		assertTrue(GlobulosCanvas.helpShown);
 
 		hold(DOWN,20);

@@ -21,7 +21,7 @@ public class MatchRulesTest extends GameDriver
 	{
 		start();
 		screen=new GameScreen();
-		screen.attachKeys(canvas);
+		screen.attachCanvas(canvas);
 	}
 
 	/** A table as setupTable builds it, the human starting (sides as the "who starts" choice sets them). */

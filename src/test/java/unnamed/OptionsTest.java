@@ -34,7 +34,7 @@ public class OptionsTest extends GameDriver
 		assertEquals("the menu music stops",-1,field(Analytics.class,"currentTrack"));
 		press(digit(0));
 		assertTrue("the 0 key turns the sound on again",GameState.soundOn);
-		assertEquals("and the music plays",GameState.pageIndex,field(Analytics.class,"currentTrack"));
+		assertEquals("and the music plays",GameState.menuTrack,field(Analytics.class,"currentTrack"));
 
 		pick(1);
 		assertEquals(6,GameState.state);
@@ -66,7 +66,7 @@ public class OptionsTest extends GameDriver
 		press(LEFT);
 		press(OK);
 		assertEquals(4,GameState.state);
-		assertEquals("lo0adad",GameState.optionsText);
+		assertEquals("lo0adad",GameState.nickname);
 
 		pick(3);
 		assertEquals(7,GameState.state);

@@ -39,7 +39,7 @@ public class SavedStateTest extends GameDriver
 
 		// A phone starts the next run with every value at its default.
 		GameState.soundOn=true;
-		GameState.optionsText="";
+		GameState.nickname="";
 		GameState.languageIndex=0;
 		GameScreen.level=1;
 		Game.unlockedLevels=1;
@@ -53,7 +53,7 @@ public class SavedStateTest extends GameDriver
 		assertEquals(2,GameState.languageIndex);
 		assertEquals("Opciones",Strings.get("title.options"));
 		assertFalse(GameState.soundOn);
-		assertEquals("ad",GameState.optionsText);
+		assertEquals("ad",GameState.nickname);
 		assertEquals(3,GameScreen.level);
 		assertEquals(7,Game.unlockedLevels);
 		assertEquals("ad",Game.highScores.elementAt(0));

@@ -26,13 +26,13 @@ public class StartTest extends GameDriver
 		assertEquals(1,GameState.languageIndex);
 		assertEquals("2 joueurs",Strings.get("help.title4"));
 
-		waitFor("the logos give way to the intro",() -> GameState.attempts==1);
+		waitFor("the logos give way to the intro",() -> GameState.splashStep==1);
 		assertTrue(GlobulosCanvas.splashShown);
 		waitForMenuState(2);
-		assertEquals(2,GameState.attempts);
+		assertEquals(2,GameState.splashStep);
 		waitFrames(2);
 		assertFalse("the top menu releases the splash",GlobulosCanvas.splashShown);
 		assertTrue(GameState.soundOn);
-		assertEquals("the menu music plays",GameState.pageIndex,field(Analytics.class,"currentTrack"));
+		assertEquals("the menu music plays",GameState.menuTrack,field(Analytics.class,"currentTrack"));
 	}
 }

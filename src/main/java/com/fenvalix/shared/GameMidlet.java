@@ -14,36 +14,35 @@ public class GameMidlet extends MIDlet implements Runnable
   
   public static boolean delayNextFrame = false;
 
-  private MainMenu game = null;
+  private MainMenu menu = null;
 
   // Crée l'écran de jeu
   public final void startApp()
   {
     // startApp can run again after a pause, so the screen, menu and game thread are built only on
     // the first call and a resume starts no second loop.
-    if(game == null)
+    if(menu == null)
     {
-      GameScreen mainScreen = null;
-      mainScreen = new GameScreen();
+      GameScreen mainScreen = new GameScreen();
 
-      game = new MainMenu(this, mainScreen);
+      menu = new MainMenu(this, mainScreen);
 
-      Display.getDisplay((MIDlet)this).setCurrent(game.screen);
+      Display.getDisplay(this).setCurrent(menu.screen);
 
-      (gameThread = new Thread((Runnable)this)).start();
+      (gameThread = new Thread(this)).start();
       gameThread.setPriority(Thread.MAX_PRIORITY);
     }  
   }
   
-  public final void pauseApp(){};
+  public final void pauseApp(){}
 
   public final void destroyApp(boolean unconditional)
   {
     finished = true;
     System.gc();
     gameThread = null;
-    if(game != null)
-      game.ensureSaved();
+    if(menu != null)
+      menu.ensureSaved();
     notifyDestroyed();
   }
 
@@ -68,8 +67,8 @@ public class GameMidlet extends MIDlet implements Runnable
       
       try
       {
-        game.update();
-        finished = game.isDone();
+        menu.update();
+        finished = menu.isDone();
         long delay = Math.max(33L - (System.currentTimeMillis() - lastFrameTime), 0L);
         try
         {
