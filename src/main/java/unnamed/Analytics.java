@@ -185,7 +185,7 @@ public final class Analytics implements PlayerListener
 	public static final void play(int track, int count)
 	{
 		// Plain play uses the highest possible priority.
-		playWithPriority(track,count,2147483647);
+		playWithPriority(track,count,Integer.MAX_VALUE);
 	}
 
 	public static final void stop(int track)

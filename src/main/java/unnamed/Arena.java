@@ -19,8 +19,8 @@ public final class Arena
 	/**
 	 * One entry per body, 7 in all. Indices are appended once a body gets a goal side.
 	 */
-	public int[] waitQueue=new int[1+2+3+1];
-	public byte bankedCount;
+	public int[] scoredOrder=new int[1+2+3+1];
+	public byte scoredCount;
 
 	/**
 	 * Buckets a direction into 0, 128, 256 or 384 out of 1024. 2472/1024 and 424/1024 approximate
@@ -57,9 +57,9 @@ public final class Arena
 	public long frameSlack=0;
 
 	/**
-	 * Kind 0 is a straight edge with a normal scaled by 256. Kind 1 is a curved corner with radius
-	 * width centred at (x, y). On contact, the body's impulse, angle and state are set and true is
-	 * returned.
+	 * Kind 0 is a straight edge with a normal scaled by 256. Kind 1 is a curved corner of the given
+	 * radius centred at (x, y). On contact, the body's impulse, angle and move frame are set and
+	 * true is returned.
 	 */
 	public final boolean collide(Globule body, Segment seg)
   	{
@@ -69,7 +69,6 @@ public final class Arena
 		int bRadius=body.radius;
 		int normalX=0,normalY=0,penetrationDepth=0;
 		int relX,relY,projDot,crossDot,edgeMargin;
-		int scaledDot;
 		int dist;
 		
         switch(seg.kind)
@@ -101,23 +100,23 @@ public final class Arena
 				relY=seg.y-by;
 				
                 // Only the quarter facing the given orientation (in degrees) can be hit
-                if((seg.height==0   && relX<(bRadius>>1)  && relY>-(bRadius>>1)) ||
-                   (seg.height==90  && relX>-(bRadius>>1) && relY>-(bRadius>>1)) ||
-                   (seg.height==180 && relX>-(bRadius>>1) && relY<(bRadius>>1))  ||
-                   (seg.height==-90 && relX<(bRadius>>1)  && relY<(bRadius>>1)))
+                if((seg.orientation==0   && relX<(bRadius>>1)  && relY>-(bRadius>>1)) ||
+                   (seg.orientation==90  && relX>-(bRadius>>1) && relY>-(bRadius>>1)) ||
+                   (seg.orientation==180 && relX>-(bRadius>>1) && relY<(bRadius>>1))  ||
+                   (seg.orientation==-90 && relX<(bRadius>>1)  && relY<(bRadius>>1)))
                 {
                     projDot=(relX*relX>>8) + (relY*relY>>8);
 				
 					// Compares squared distances at 1/256 scale. Contact happens when the centre
-					// lies farther than width minus radius from the corner centre.
-					if(projDot>(seg.width-bRadius)*(seg.width-bRadius)>>8)
+					// lies farther than the corner radius minus the body radius from its centre.
+					if(projDot>(seg.radius-bRadius)*(seg.radius-bRadius)>>8)
 					{
 						// sqrt undoes the >>8 on squares, so dist is a full-scale distance.
 						dist=sqrt(projDot);
 						contact=true;
 						normalX=(relX<<8)/dist;
 						normalY=(relY<<8)/dist;
-						penetrationDepth=dist+bRadius-seg.width;
+						penetrationDepth=dist+bRadius-seg.radius;
 					}
                 }
 				break;
@@ -155,22 +154,21 @@ public final class Arena
 			body.moved=true;
 			body.angle=classifyAngle(xd, yd);
             
-			// Remaining overlap at 1/256 scale. Below 192 (over a quarter radius deep) gives state
-			// 2 with damping 35. Below 204 gives state 1. Otherwise the state is 0 with damping
+			// Remaining overlap at 1/256 scale. Below 192 (over a quarter radius deep) gives frame
+			// 2 with interval 35. Below 204 gives frame 1. Otherwise the frame is 0 with interval
 			// 70.
 			int overlap=256 - ((penetrationDepth<<8)/bRadius);
-			scaledDot=overlap;
-            body.inPlay=false;
-			body.state=0;
-			body.dampingFactor=70;
-			if(scaledDot<192)
+            body.untouched=false;
+			body.moveFrame=0;
+			body.moveInterval=70;
+			if(overlap<192)
 			{
-				body.state=2;
-				body.dampingFactor=35;
+				body.moveFrame=2;
+				body.moveInterval=35;
 			}
-			else if(scaledDot<204)
+			else if(overlap<204)
 			{
-				body.state=1;
+				body.moveFrame=1;
 			}
 		}
 		return contact;
@@ -182,9 +180,9 @@ public final class Arena
 	 */
 	private final void resolveCollision(Globule a,Globule b)
 	{
-	    int relX,relY,dot,normal,crossDot;
+	    int relX,relY,dot,normal;
         int sumR;
-        int angle;
+        int ratio;
 		int travel;
 		
 		relX=b.x-a.x;
@@ -206,34 +204,32 @@ public final class Arena
 			a.impulseY+=relY;
 	        a.angle=classifyAngle(relX,relY);
 	
-            a.inPlay=false;
+            a.untouched=false;
 
-	        // Below 204/256 of the radius sum gives state 2, and below 217 gives state 1.
-	        angle=(dot<<8) / sumR;
-			a.state=0;
-			a.dampingFactor=70;
-			dot=0;
-			crossDot=0;
-			if(angle<204)
+	        // Below 204/256 of the radius sum gives frame 2, and below 217 gives frame 1.
+	        ratio=(dot<<8) / sumR;
+			a.moveFrame=0;
+			a.moveInterval=70;
+			if(ratio<204)
 			{
-				a.state=2;
-				a.dampingFactor=35;
+				a.moveFrame=2;
+				a.moveInterval=35;
 			}
-			else if(angle<217)
+			else if(ratio<217)
 			{
-				a.state=1;
+				a.moveFrame=1;
 			}
 			b.impulseX-=relX;
 			b.impulseY-=relY;
 	        b.angle=a.angle;
-	        b.dampingFactor=a.dampingFactor;
-            b.inPlay=false;
-			b.state=a.state;			
-			// A body hitting a type 1 body never keeps state 2.
-			if(b.state==2&&a.type==1)
-				b.state=0;
-			if(a.state==2&&b.type==1)
-				a.state=0;
+	        b.moveInterval=a.moveInterval;
+            b.untouched=false;
+			b.moveFrame=a.moveFrame;			
+			// A body hitting a type 1 body never keeps frame 2.
+			if(b.moveFrame==2&&a.type==1)
+				b.moveFrame=0;
+			if(a.moveFrame==2&&b.type==1)
+				a.moveFrame=0;
 	    }
 	}
 
@@ -261,8 +257,7 @@ public final class Arena
 			friction=256-16;
 		}
 		
-        int phaseSeconds=0;
-		int obstacleIndex=0;
+        int retention=0;
 		Segment seg=null;
 		for(int i=0;i<7;i++)
 		{
@@ -332,11 +327,11 @@ public final class Arena
 
 			// Combined retention out of 256. For example, 256 × 253 >> 8 = 253, and a body with a
 			// goal side keeps only 153/256 of that.
-			phaseSeconds=(friction * body.friction)>>8;
+			retention=(friction * body.friction)>>8;
 			if(body.pocketed!=-1)
-				phaseSeconds=(phaseSeconds*153)>>8;
-			body.velX=(body.velX*phaseSeconds)>>8;
-			body.velY=(body.velY*phaseSeconds)>>8;
+				retention=(retention*153)>>8;
+			body.velX=(body.velX*retention)>>8;
+			body.velY=(body.velY*retention)>>8;
 
 			// A body stops when |vx| + |vy| is under 256.
 			boolean isSlow=(((body.velX<0?-body.velX:body.velX)+(body.velY<0?-body.velY:body.velY))<256 || idleTicks>100+4*10);
@@ -355,7 +350,7 @@ public final class Arena
 		
 		int bx,by,distX,distY;
 		int area=0;
-		boolean inPlay=false;
+		boolean wasUntouched=false;
 		for(int i=0;i<7;i++)
 		{
 			body=globules[i];
@@ -365,8 +360,8 @@ public final class Arena
 
 			if(body.pocketed==-1)
 			{
-				inPlay=body.inPlay;
-				body.inPlay=true;
+				wasUntouched=body.untouched;
+				body.untouched=true;
 								
 				// Inside the court's vertical span, passing the gap gives a goal side. Outside it,
 				// the body must be 1126 beyond the edge.
@@ -390,7 +385,7 @@ public final class Arena
 						
 				if(body.pocketed!=-1)
 				{
-					waitQueue[bankedCount++]=i;
+					scoredOrder[scoredCount++]=i;
 					
 					// Bodies 0 to 2 count as left, 3 to 5 as right, and 6 as neither.
 					if(i<=2)
@@ -449,9 +444,9 @@ public final class Arena
                 }				
 				
               
-				// A collision cleared inPlay last step and none cleared it this step, so this
+				// A collision cleared untouched last step and none cleared it this step, so this
 				// stamps when contact ended.
-				if(!inPlay&&body.inPlay)
+				if(!wasUntouched&&body.untouched)
 				{
 					body.lastChangeTime=System.currentTimeMillis();
 				}

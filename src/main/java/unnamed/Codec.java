@@ -14,11 +14,11 @@ public abstract class Codec
 		try
 		{
 			// Tente d'utiliser ISO-8859-1
-			return new String(buffer,offset+2,(int)length,"ISO-8859-1");
+			return new String(buffer,offset+2,length,"ISO-8859-1");
 		}
 		catch(UnsupportedEncodingException iee)
 		{}
-		return new String(buffer,offset+2,(int)length);
+		return new String(buffer,offset+2,length);
 	}
 	
 	/**

@@ -31,7 +31,7 @@ public final class GameScreen implements Screen {
     public byte ownScore;
     public byte opponentScore;
     private int[] savedPowers = new int[3];
-    private int[] savedSpins = new int[3];
+    private int[] savedAngles = new int[3];
     private boolean[] savedFlags = new boolean[3];
     private GlobulosCanvas keys;
     private int nextState;
@@ -39,11 +39,11 @@ public final class GameScreen implements Screen {
     private long lastThinkTime;
     public long phaseStartTime;
     public long lastStepTime;
-    public boolean keyPressed[] = new boolean[4];
+    public boolean controlHeld[] = new boolean[4];
     public int currentPosition;
     public int positionLimit;
     public int step;
-    public byte lastPlayer;
+    public byte lastControl;
     private long pauseStart;
 
     private static int[] validateIds = null;
@@ -71,21 +71,21 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Players 0 and 1 drive power and players 2 and 3 drive the aim angle. Even players count up
-     * and odd players count down. A new press, or a switch to another player, restarts the timing
+     * Controls 0 and 1 drive power and controls 2 and 3 drive the aim angle. Even controls count up
+     * and odd controls count down. A new press, or a switch to another control, restarts the timing
      * and reloads position, limit and step size from Game.
      */
-    public final void updatePower(byte player)
+    public final void adjustAim(byte control)
     {
-        int direction = (player & 1) == 0 ? 1 : -1;
+        int direction = (control & 1) == 0 ? 1 : -1;
         long now = System.currentTimeMillis();
         int minSteps = 0;
-        if(!keyPressed[player] || player != lastPlayer)
+        if(!controlHeld[control] || control != lastControl)
         {
-            keyPressed[player] = true;
+            controlHeld[control] = true;
             phaseStartTime = now;
             lastStepTime = now;
-            if(player <= 1)
+            if(control <= 1)
             {
                 currentPosition = Game.power;
                 positionLimit = Game.powerMax;
@@ -101,7 +101,7 @@ public final class GameScreen implements Screen {
                 // quicker on soft shots.
                 minSteps = Game.power < Game.fullPower >> 1 ? 3 : 2;
             }
-            lastPlayer = player;
+            lastControl = control;
         }
         long held = now - phaseStartTime;
         int steps;
@@ -111,7 +111,7 @@ public final class GameScreen implements Screen {
         {
             lastStepTime = now;
             int value = currentPosition + direction * steps * step;
-            if(player <= 1)
+            if(control <= 1)
             {
                 // Power is clamped to 0..fullPower, so it never wraps.
                 Game.power = value = Math.max(0, Math.min(value, Game.fullPower));
@@ -133,7 +133,7 @@ public final class GameScreen implements Screen {
         if(held > Game.holdThreshold)
         {
             phaseStartTime = now;
-            step += player <= 1 ? Game.fineStep : Game.coarseStep;
+            step += control <= 1 ? Game.fineStep : Game.coarseStep;
             if(step > positionLimit)
                 step = positionLimit;
         }
@@ -143,9 +143,9 @@ public final class GameScreen implements Screen {
      * Advances the arena in fixed 30 ms slices, driven by real elapsed time. Time that doesn't
      * fill a whole slice is carried over in frameSlack to the next call.
      */
-    public final void runAiStep()
+    public final void runSimulation()
     {
-        Globule probe = Game.arena.globules[6];
+        Globule ball = Game.arena.globules[6];
         long simTime = 0L;
         long budget;
         // The budget is time since the last call plus the carried slack. A gap over 600 ms, such
@@ -159,9 +159,9 @@ public final class GameScreen implements Screen {
             Game.arena.update();
             // Globule 6 going into a hole ends the shot at once. turnResult is 0 when it went into
             // the hole index equal to humanSide, and 1 otherwise.
-            if(probe.pocketed != -1)
+            if(ball.pocketed != -1)
             {
-                Game.turnResult = probe.pocketed == Game.humanSide ? 0 : 1;
+                Game.turnResult = ball.pocketed == Game.humanSide ? 0 : 1;
                 if(Game.gameMode == 3)
                 {
                     // In puzzle mode a 0 result becomes 5. One more level is unlocked only when
@@ -200,7 +200,7 @@ public final class GameScreen implements Screen {
             }
             // In puzzle mode, coming to rest without globule 6 in a hole is a failed attempt,
             // which is result 6.
-            if(Game.gameMode == 3 && probe.pocketed == -1)
+            if(Game.gameMode == 3 && ball.pocketed == -1)
             {
                 Game.turnResult = 6;
                 Game.state = 5;
@@ -469,7 +469,7 @@ public final class GameScreen implements Screen {
                     if(Game.activeIndex != Game.firstIndex)
                     {
                         savedPowers[Game.activeIndex] = Game.power;
-                        savedSpins[Game.activeIndex] = Game.angle;
+                        savedAngles[Game.activeIndex] = Game.angle;
                         savedFlags[Game.activeIndex] = true;
                         Game.activeIndex--;
                         // This walks backward over pocketed balls but never below firstIndex.
@@ -481,7 +481,7 @@ public final class GameScreen implements Screen {
                                 Game.activeIndex--;
                         }
                         Game.power = savedPowers[Game.activeIndex];
-                        Game.angle = savedSpins[Game.activeIndex];
+                        Game.angle = savedAngles[Game.activeIndex];
                     } else
                     {
                         pause();
@@ -491,8 +491,8 @@ public final class GameScreen implements Screen {
             {
                 // Confirm, or running out of time, commits the current ball's aim as a velocity.
                 int balls[] = Game.activeBalls;
-                placeBall(balls, Game.activeIndex, Game.power, Game.angle);
-                trackEvent(0, 1, Integer.MAX_VALUE);
+                shootBall(balls, Game.activeIndex, Game.power, Game.angle);
+                playSound(0, 1, Integer.MAX_VALUE);
                 // On timeout every ball that was already aimed this turn keeps its saved shot.
                 // Balls never aimed are stopped, so the turn ends with only the choices actually
                 // made.
@@ -503,7 +503,7 @@ public final class GameScreen implements Screen {
                         int globuleIdx = Game.activeBalls[i];
                         if(savedFlags[i])
                         {
-                            placeBall(balls, i, savedPowers[i], savedSpins[i]);
+                            shootBall(balls, i, savedPowers[i], savedAngles[i]);
                         } else
                         {
                             Globule ball = Game.arena.globules[globuleIdx];
@@ -543,33 +543,33 @@ public final class GameScreen implements Screen {
                     } else
                     {
                         Game.power = savedPowers[Game.activeIndex];
-                        Game.angle = savedSpins[Game.activeIndex];
+                        Game.angle = savedAngles[Game.activeIndex];
                     }
                 }
             }
             // Keys 13 to 16 map to power up, power down, angle down and angle up. Releasing a key
             // clears its held flag, so the next press restarts acceleration.
             if(keys.isHeld(13))
-                updatePower((byte)0);
+                adjustAim((byte)0);
             else
-                keyPressed[0] = false;
+                controlHeld[0] = false;
             if(keys.isHeld(14))
-                updatePower((byte)1);
+                adjustAim((byte)1);
             else
-                keyPressed[1] = false;
+                controlHeld[1] = false;
             if(keys.isHeld(15))
-                updatePower((byte)3);
+                adjustAim((byte)3);
             else
-                keyPressed[3] = false;
+                controlHeld[3] = false;
             if(keys.isHeld(16))
-                updatePower((byte)2);
+                adjustAim((byte)2);
             else
-                keyPressed[2] = false;
+                controlHeld[2] = false;
             keys.screenReady = true;
             break;
 
         // This is a one-shot transition into simulation. The opponent plans its shots except in
-        // puzzle mode, then the arena is reset and lastThinkTime set so the first runAiStep budget
+        // puzzle mode, then the arena is reset and lastThinkTime set so the first runSimulation budget
         // starts from now.
         case 3: // '\003'
             if(keys.isCancel())
@@ -584,7 +584,7 @@ public final class GameScreen implements Screen {
             break;
 
         case 4: // '\004'
-            runAiStep();
+            runSimulation();
             if(keys.isCancel())
                 pause();
             break;
@@ -606,9 +606,9 @@ public final class GameScreen implements Screen {
                 // Tournament scores are added once per rally, when it is confirmed. A rally that
                 // ends the match is followed by drawing the other pairings of this round.
                 case 1: // '\001'
-                    boolean leftAi = Game.currentSide[0] <= 2;
-                    ownScore += leftAi ? Game.arena.leftTally : Game.arena.rightTally;
-                    opponentScore += leftAi ? Game.arena.rightTally : Game.arena.leftTally;
+                    boolean ownOnLeft = Game.currentSide[0] <= 2;
+                    ownScore += ownOnLeft ? Game.arena.leftTally : Game.arena.rightTally;
+                    opponentScore += ownOnLeft ? Game.arena.rightTally : Game.arena.leftTally;
                     if(Game.turnOver)
                     {
                         pairTeams(Game.turnResult == 0);
@@ -861,16 +861,16 @@ public final class GameScreen implements Screen {
      * Turns a power and an angle into velocity, scaled so that fullPower uses the factor 12800.
      * The shot is also recorded as saved for that ball index.
      */
-    private final void placeBall(int balls[], int index, int power, int spin)
+    private final void shootBall(int balls[], int index, int power, int angle)
     {
-        short sx = MathUtil.sin(spin);
-        short sy = MathUtil.cos(spin);
+        short sx = MathUtil.sin(angle);
+        short sy = MathUtil.cos(angle);
         int globuleIdx = balls[index];
         Globule ball = Game.arena.globules[globuleIdx];
         ball.velX = (int)((sx * power >> 10) * 12800L / Game.fullPower);
         ball.velY = (int)((sy * power >> 10) * 12800L / Game.fullPower);
         savedPowers[index] = power;
-        savedSpins[index] = spin;
+        savedAngles[index] = angle;
         savedFlags[index] = true;
     }
 
@@ -973,10 +973,10 @@ public final class GameScreen implements Screen {
      * Mismatch between the unit direction of an angle and the wanted direction, measured the same
      * way as the distances elsewhere.
      */
-    private final int pathCost(int spin, int dx, int dy)
+    private final int pathCost(int angle, int dx, int dy)
     {
-        short sx = MathUtil.sin(spin);
-        short sy = MathUtil.cos(spin);
+        short sx = MathUtil.sin(angle);
+        short sy = MathUtil.cos(angle);
         int ex = dx - sx;
         int ey = dy - sy;
         return Arena.sqrt((ex * ex >> 8) + (ey * ey >> 8));
@@ -2092,7 +2092,7 @@ public final class GameScreen implements Screen {
         }
 
         needsSetup = true;
-        Game.arena.bankedCount = 0;
+        Game.arena.scoredCount = 0;
         Game.arena.leftTally = 0;
         Game.arena.rightTally = 0;
     }
@@ -2108,10 +2108,10 @@ public final class GameScreen implements Screen {
     /**
      * initResources must have run first, as validateIds is filled only there.
      */
-    public static final void trackEvent(int index, int label, int value)
+    public static final void playSound(int index, int count, int priority)
     {
         if(GameState.soundOn)
-            Analytics.playWithPriority(validateIds[index], label, value);
+            Analytics.playWithPriority(validateIds[index], count, priority);
     }
 
     public final int getTrackCount()
@@ -2175,7 +2175,7 @@ public final class GameScreen implements Screen {
      * remain in that direction. Other menus move one item per menu event. With wrap, the list runs
      * past either end onto the other.
      */
-    private final void navigate(int count, boolean wrap, boolean vertical)
+    private final void navigate(int count, boolean wrap, boolean horizontal)
     {
         long now;
         long elapsed = (now = System.currentTimeMillis()) - lastKeyTime;
@@ -2230,7 +2230,7 @@ public final class GameScreen implements Screen {
                 return;
             }
         } else
-        if(keys.consumePress(vertical ? 16 : 14))
+        if(keys.consumePress(horizontal ? 16 : 14))
         {
             keys.levelMenuItem++;
             if(keys.levelMenuItem >= count)
@@ -2239,7 +2239,7 @@ public final class GameScreen implements Screen {
                 return;
             }
         } else
-        if(keys.consumePress(vertical ? 15 : 13))
+        if(keys.consumePress(horizontal ? 15 : 13))
         {
             keys.levelMenuItem--;
             if(keys.levelMenuItem < 0)

@@ -8,10 +8,10 @@ public final class Globule
 	public int radius;
 	public byte blinkState;
 	public long nextBlinkTime;
-	public boolean inPlay;
-	public int state;
+	public boolean untouched;
+	public int moveFrame;
 	public long lastChangeTime;
-	public int dampingFactor;
+	public int moveInterval;
 	public int clipX;
 	public int clipY;
 	public int clipW;
@@ -63,7 +63,7 @@ public final class Globule
 		// -1 means no lane yet.
 		blinkState=-1;
 		
-		state=-1;				
+		moveFrame=-1;				
 	}
 
 	public final void setPosition(int x, int y)

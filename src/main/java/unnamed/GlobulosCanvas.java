@@ -1762,7 +1762,7 @@ public final class GlobulosCanvas extends MenuScreen
 				if(globule.blinkState==-1)
 				{
 					// Starting a blink stops any movement animation so the blink frame shows.
-					globule.state=-1;
+					globule.moveFrame=-1;
 
 					globule.blinkState=2;
 
@@ -1783,16 +1783,16 @@ public final class GlobulosCanvas extends MenuScreen
 		}
 		else
 		{
-			if(globule.state>-1&&globule.inPlay&&now>globule.lastChangeTime+globule.dampingFactor)
+			if(globule.moveFrame>-1&&globule.untouched&&now>globule.lastChangeTime+globule.moveInterval)
 			{
-				globule.state--;
+				globule.moveFrame--;
 
 				globule.lastChangeTime =now;
 			}
 
 			if(globule.velX==0&&globule.velY==0)
 			{
-				globule.state=-1;
+				globule.moveFrame=-1;
 
 				if(globule.pocketed==-1)
 				{
@@ -1825,7 +1825,7 @@ public final class GlobulosCanvas extends MenuScreen
 			if(Game.state!=4)
 			{
 				// Movement animation frames only persist during phase 4.
-				globule.state =-1;
+				globule.moveFrame =-1;
 			}
 		}
 	}
@@ -1871,9 +1871,9 @@ public final class GlobulosCanvas extends MenuScreen
 
 		boolean puzzleMode = Game.gameMode==3;
 
-		for(int i=0;i<arena.bankedCount;i++)
+		for(int i=0;i<arena.scoredCount;i++)
 		{
-			Globule globule = arena.globules[arena.waitQueue[i]];
+			Globule globule = arena.globules[arena.scoredOrder[i]];
 
 			animateGlobule(globule,true);
 
@@ -2271,7 +2271,7 @@ public final class GlobulosCanvas extends MenuScreen
 
 				// Blink frames are 8x8 on row 24, five per team row. They are used when scored
 				// or when no movement animation is running.
-				if(globule.blinkState!=-1&&(globule.pocketed!=-1||globule.state==-1))
+				if(globule.blinkState!=-1&&(globule.pocketed!=-1||globule.moveFrame==-1))
 				{
 					srcX = (blinkBase+globule.blinkState)*8;
 
@@ -2284,12 +2284,12 @@ public final class GlobulosCanvas extends MenuScreen
 					break;
 				}
 
-				if(globule.state!=-1)
+				if(globule.moveFrame!=-1)
 				{
 					int frameBase =0;
 
-					// frame is a direction angle in steps of 128. Each direction owns three
-					// 10-pixel columns, and moveCounter picks one.
+					// angle is a direction in steps of 128. Each direction owns three
+					// 10-pixel columns, and moveFrame picks one.
 					switch(globule.angle)
 					{
 						case 0:
@@ -2317,9 +2317,9 @@ public final class GlobulosCanvas extends MenuScreen
 							break;
 					}
 
-					// The lookup assumes moveCounter stays in 0..2, counting down from its start
+					// The lookup assumes moveFrame stays in 0..2, counting down from its start
 					// value.
-					srcX = (frameBase+globule.state)*10;
+					srcX = (frameBase+globule.moveFrame)*10;
 				}
 
 				break;

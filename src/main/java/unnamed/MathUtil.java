@@ -30,7 +30,7 @@ public final class MathUtil
 			for(int i=1;i<256;i++)
 			{
 				// The high byte comes first.
-				short s=(short)((int)(in.read())<<8 | in.read());
+				short s=(short)(in.read()<<8 | in.read());
 				
 				sinTable[i]=s;
 				cosTable[256-i]=s;

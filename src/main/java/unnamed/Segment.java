@@ -9,15 +9,15 @@ public final class Segment {
     public int startX, startY, endX, endY;  // line segment
     public int normalX, normalY;            // segment normal (fixed-point)
     public int length;
-    public int height;
-    public int width;
+    public int orientation;
+    public int radius;
 
     /**
      * Line segment from (x1, y1) to (x2, y2).
      */
-    public Segment(int pageId, int roomId,
+    public Segment(int ordinal, int kind,
             int x1, int y1, int x2, int y2) {
-        this.kind = roomId;
+        this.kind = kind;
         this.startX = x1;
         this.endX = x2;
         this.startY = y1;
@@ -34,19 +34,19 @@ public final class Segment {
         // Normal perpendicular (fixed-point 24.8)
         this.normalX = (-dy << 8) / length;
         this.normalY = (dx << 8) / length;
-        // -1 tests the segment in every quadrant; the element constructor leaves phase at 0.
+        // -1 tests the segment in every quadrant; the corner constructor leaves phase at 0.
         this.phase = -1;
     }
 
     /**
-     * Element at (x, y) with the given size.
+     * Corner arc centred at (x, y) with the given radius, facing orientation (in degrees).
      */
-    public Segment(int pageId, int x, int y, int width, int height) {
+    public Segment(int ordinal, int x, int y, int radius, int orientation) {
         this.x = x;
         this.y = y;
-        this.width = width;
-        this.height = height;
-        // Elements built this way always get room 1 and keep zero segment and normal fields.
+        this.radius = radius;
+        this.orientation = orientation;
+        // Corners built this way always get kind 1 and keep zero segment and normal fields.
         this.kind = 1;
     }
 }

@@ -135,7 +135,7 @@ public class MatchRulesTest extends GameDriver
 		long end=System.currentTimeMillis()+20000;
 		while(Game.state==4&&System.currentTimeMillis()<end)
 		{
-			screen.runAiStep();
+			screen.runSimulation();
 			Thread.sleep(20);
 		}
 		assertEquals("a result",5,Game.state);
