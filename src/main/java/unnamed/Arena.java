@@ -400,9 +400,9 @@ public final class Arena
 					collided=false;		
 					seg=segments[j];		
 					
-					// Phase -1 applies to every quadrant, and a body near the axes is tested
+					// A quadrant mask of -1 applies everywhere, and a body near the axes is tested
 					// against every obstacle.
-					if(seg.phase==-1||body.side==-1||((seg.phase&body.side)!=0))
+					if(seg.quadrants==-1||body.side==-1||((seg.quadrants&body.side)!=0))
 					{ 
 						// Collisions 
 						if(collide(body,seg))

@@ -1992,17 +1992,17 @@ public final class GameScreen implements Screen {
             arena.fieldLeft = left;
             int offset = arena.fieldHeight - arena.bandHeight >> 1;
             arena.segments[0] = new Segment(1, left + offset, bandTop, offset, 90);
-            (arena.segments[0]).phase = 1;
+            (arena.segments[0]).quadrants = 1;
             arena.segments[1] = new Segment(2, left + arena.fieldWidth - offset, bandTop, offset, 0);
-            (arena.segments[1]).phase = 2;
+            (arena.segments[1]).quadrants = 2;
             arena.segments[2] = new Segment(3, left + offset, bandTop + arena.bandHeight, offset, 180);
-            (arena.segments[2]).phase = 4;
+            (arena.segments[2]).quadrants = 4;
             arena.segments[3] = new Segment(4, left + arena.fieldWidth - offset, bandTop + arena.bandHeight, offset, -90);
-            (arena.segments[3]).phase = 8;
+            (arena.segments[3]).quadrants = 8;
             arena.segments[4] = new Segment(5, 0, left + offset, -arena.fieldHeight / 2, left + arena.fieldWidth - offset, -arena.fieldHeight / 2);
-            (arena.segments[4]).phase = 3;
+            (arena.segments[4]).quadrants = 3;
             arena.segments[5] = new Segment(6, 0, left + arena.fieldWidth - offset, arena.fieldHeight / 2, left + offset, arena.fieldHeight / 2);
-            (arena.segments[5]).phase = 12;
+            (arena.segments[5]).quadrants = 12;
             break;
         }
 
@@ -2018,17 +2018,17 @@ public final class GameScreen implements Screen {
             int right = arena.fieldWidth >> 1;
             int bottom = arena.fieldHeight >> 1;
             arena.segments[0] = new Segment(1, 0, left, top, right, top);
-            (arena.segments[0]).phase = 3;
+            (arena.segments[0]).quadrants = 3;
             arena.segments[1] = new Segment(2, 0, right, top, right, bandTop);
-            (arena.segments[1]).phase = 2;
+            (arena.segments[1]).quadrants = 2;
             arena.segments[2] = new Segment(3, 0, right, bandTop + arena.bandHeight, right, bottom);
-            (arena.segments[2]).phase = 8;
+            (arena.segments[2]).quadrants = 8;
             arena.segments[3] = new Segment(4, 0, right, bottom, left, bottom);
-            (arena.segments[3]).phase = 12;
+            (arena.segments[3]).quadrants = 12;
             arena.segments[4] = new Segment(5, 0, left, bottom, left, bandTop + arena.bandHeight);
-            (arena.segments[4]).phase = 4;
+            (arena.segments[4]).quadrants = 4;
             arena.segments[5] = new Segment(6, 0, left, bandTop, left, top);
-            (arena.segments[5]).phase = 1;
+            (arena.segments[5]).quadrants = 1;
             break;
         }
 
@@ -2045,13 +2045,13 @@ public final class GameScreen implements Screen {
             int left = -(arena.fieldWidth >> 1);
             arena.fieldLeft = left;
             arena.segments[0] = new Segment(1, 0, left, bTop, 0, -(arena.fieldHeight >> 1));
-            (arena.segments[0]).phase = 1;
+            (arena.segments[0]).quadrants = 1;
             arena.segments[1] = new Segment(2, 0, 0, -(arena.fieldHeight >> 1), left + arena.fieldWidth, bTop);
-            (arena.segments[1]).phase = 2;
+            (arena.segments[1]).quadrants = 2;
             arena.segments[2] = new Segment(3, 0, left + arena.fieldWidth, bTop + arena.bandHeight, 0, arena.fieldHeight >> 1);
-            (arena.segments[2]).phase = 8;
+            (arena.segments[2]).quadrants = 8;
             arena.segments[3] = new Segment(4, 0, 0, arena.fieldHeight >> 1, -(arena.fieldWidth >> 1), bTop + arena.bandHeight);
-            (arena.segments[3]).phase = 4;
+            (arena.segments[3]).quadrants = 4;
             break;
         }
         }

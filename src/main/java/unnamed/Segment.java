@@ -4,7 +4,7 @@ public final class Segment {
 
     // --- member fields ---
     public int kind;
-    public byte phase;
+    public byte quadrants;
     public int x, y;
     public int startX, startY, endX, endY;  // line segment
     public int normalX, normalY;            // segment normal (fixed-point)
@@ -34,8 +34,8 @@ public final class Segment {
         // Normal perpendicular (fixed-point 24.8)
         this.normalX = (-dy << 8) / length;
         this.normalY = (dx << 8) / length;
-        // -1 tests the segment in every quadrant; the corner constructor leaves phase at 0.
-        this.phase = -1;
+        // -1 tests the segment in every quadrant; the corner constructor leaves quadrants at 0.
+        this.quadrants = -1;
     }
 
     /**
