@@ -180,7 +180,7 @@ public final class Arena
 	 */
 	private final void resolveCollision(Globule a,Globule b)
 	{
-	    int relX,relY,dot,normal;
+	    int relX,relY,dist,normal;
         int sumR;
         int ratio;
 		int travel;
@@ -192,14 +192,14 @@ public final class Arena
 		
 		travel=(a.maxSpeed+b.maxSpeed)>>1;
 
-	    dot=sqrt(((relX*relX)>>8) + ((relY*relY)>>8));
-	    if(dot>0 && dot<sumR){
+	    dist=sqrt(((relX*relX)>>8) + ((relY*relY)>>8));
+	    if(dist>0 && dist<sumR){
 			a.moved=true;
 	        b.moved=true;
-	        normal=(dot-sumR) * travel;
+	        normal=(dist-sumR) * travel;
 
-	        relX*=(normal / dot);
-	        relY*=(normal / dot);	        
+	        relX*=(normal / dist);
+	        relY*=(normal / dist);	        
 			a.impulseX+=relX;
 			a.impulseY+=relY;
 	        a.angle=classifyAngle(relX,relY);
@@ -207,7 +207,7 @@ public final class Arena
             a.untouched=false;
 
 	        // Below 204/256 of the radius sum gives frame 2, and below 217 gives frame 1.
-	        ratio=(dot<<8) / sumR;
+	        ratio=(dist<<8) / sumR;
 			a.moveFrame=0;
 			a.moveInterval=70;
 			if(ratio<204)

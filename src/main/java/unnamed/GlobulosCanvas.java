@@ -161,14 +161,14 @@ public final class GlobulosCanvas extends MenuScreen
 
 	public static boolean highscoresShown =false;
 
-	private static Image[] globuleImages = new Image[15];
+	private static Image[] panelImages = new Image[15];
 
-	private static final String[] globuleSheetPaths =
+	private static final String[] panelSheetPaths =
 	{
 		"/menuTopBottom.png","/menuLeftRight.png","/listArrows.png"
 	};
 
-	private static final int[] globuleSheetKeys =
+	private static final int[] panelSheetKeys =
 	{
 		-17579,-17579,-4290
 	};
@@ -875,11 +875,11 @@ public final class GlobulosCanvas extends MenuScreen
 
 		selOffset =selection*3;
 
-		panelLeftImage =globuleImages[selOffset+0];
+		panelLeftImage =panelImages[selOffset+0];
 
-		panelRightImage =globuleImages[selOffset+1];
+		panelRightImage =panelImages[selOffset+1];
 
-		scrollThumbImage =globuleImages[selOffset+2];
+		scrollThumbImage =panelImages[selOffset+2];
 	}
 
 	private final void drawTeamPanel(Graphics graphics,int selection)
@@ -2971,22 +2971,22 @@ public final class GlobulosCanvas extends MenuScreen
 
 			for(int j=0;j<teams.length;j++)
 			{
-				// globuleImages holds 3 images per team (top/bottom, left/right, list arrows). 15
+				// panelImages holds 3 images per team (top/bottom, left/right, list arrows). 15
 				// slots allow groups 0..4.
 				int imageIndex=teams[j]*3+imageType;
 
-				if(globuleImages[imageIndex]==null)
+				if(panelImages[imageIndex]==null)
 				{
 					if(sheetData==null)
 					{
-						sheetData=readResource(globuleSheetPaths[imageType]);
+						sheetData=readResource(panelSheetPaths[imageType]);
 					}
 
 					// The team's first colour is the tint and the sheet's key colour is the blend.
 					// sheetData is null if the resource is missing, and createTintedImage would
 					// then throw.
-					globuleImages[imageIndex] = createTintedImage(sheetData,teamColorPairs[teams[j]*2+0],
-					globuleSheetKeys[imageType]);
+					panelImages[imageIndex] = createTintedImage(sheetData,teamColorPairs[teams[j]*2+0],
+					panelSheetKeys[imageType]);
 				}
 			}
 		}
@@ -3005,7 +3005,7 @@ public final class GlobulosCanvas extends MenuScreen
 			{
 				int imageIndex=teams[i]*3+imageType;
 
-				globuleImages[imageIndex]=null;
+				panelImages[imageIndex]=null;
 			}
 		}
 	}
